@@ -1,0 +1,1087 @@
+package nl.zenrimex.app;
+
+import E1.s_2;
+
+import logging.AppLog;
+
+import G1.C_2;
+
+import H0.S_2;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyCallback;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+
+import androidx.core.app.n_2;
+import androidx.core.app.q_2;
+import androidx.media.b_2;
+
+import app.radio.DrawableRes;
+import app.radio.RadioCallback;
+import app.radio.RadioStationRepository;
+import radio.zender;
+
+import com.google.android.exoplayer2.E0_2;
+import com.google.android.exoplayer2.F0_2;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.V_2;
+import com.google.android.exoplayer2.W_2;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.t0_2;
+import com.google.android.exoplayer2.u0_2;
+
+import java.io.UnsupportedEncodingException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import l1.H_2;
+
+import o3.x_2;
+
+/**
+ * Media browser service that plays one radio stream at a time. Media clients get the station tree:
+ * the root comes from T and the children from W. The service owns the player and the media
+ * session, and it stops or resumes output on audio focus changes, phone calls and headphone
+ * unplugging.
+ */
+public class RadioService extends b_2 implements u0_2.d_2 {
+
+    private MediaSessionCompat mediaSession;
+    private com.google.android.exoplayer2.k_2 player;
+    private AudioManager audioManager = null;
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener;
+    private boolean audioFocusGranted = false;
+    private PhoneStateListener phoneStateListener;
+    private TelephonyManager telephonyManager;
+    /**
+     * resumeAfterCall is set only when a call interrupts active output, and cleared when playback
+     * resumes or stops.
+     */
+    private boolean resumeAfterCall = false;
+    private TelephonyCallback telephonyCallback;
+
+    private boolean isDucking = false;
+    /**
+     * resumeAfterFocus is set only on a transient focus loss during playback. A permanent loss and
+     * onStop clear it.
+     */
+    private boolean resumeAfterFocus = false;
+
+    private String lastState;
+    /**
+     * The action bitmask is set once here. Later setState calls keep it, so every published state
+     * advertises the same actions.
+     */
+    private final PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_STOP |
+            PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY |
+            PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
+            PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH);
+
+    private String currentId = "0";
+    private RadioStationRepository zenderRepository = null;
+
+    private final IBinder binder = new LocalBinder();
+    private final SessionCallback sessionCallback = new SessionCallback(this);
+    private MediaBrowserCompat.MediaItem currentItem;
+
+    /**
+     * One cookie store is shared by every instance. ACCEPT_ORIGINAL_SERVER keeps only cookies
+     * whose domain matches the host that sent them, so third-party cookies set by stream redirects
+     * are dropped.
+     */
+    private static final CookieManager cookieManager = new CookieManager();
+
+    static {
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    private final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+    private final NoisyReceiver noisyReceiver = new NoisyReceiver();
+    /**
+     * currentMediaId is updated after playback starts in the play, search and skip paths, and
+     * directly by prepare.
+     */
+    private String currentMediaId = "";
+
+    private class NoisyReceiver extends BroadcastReceiver {
+        private NoisyReceiver() {
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+                sessionCallback.onPause();
+            }
+        }
+    }
+
+    public static class LocalBinder extends Binder {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        AppLog.debug("onBind");
+        // Only binds with the media browser action reach the superclass's browse implementation.
+        // Every other bind gets LocalBinder, which declares no methods.
+        if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+            AppLog.debug("Bind!!! : %s", intent.getAction());
+            return super.onBind(intent);
+        }
+        return this.binder;
+    }
+
+    private final class TelephonyStateCallback extends TelephonyCallback implements TelephonyCallback.CallStateListener {
+        private TelephonyStateCallback() {
+        }
+
+        /**
+         * Ringing or an active call stops output only when something is playing, and it records
+         * that in resumeAfterCall. A later idle state resumes playback only if that flag is set,
+         * so a call during silence never starts a stream.
+         */
+        public void onCallStateChanged(int state) {
+            int callState;
+            callState = telephonyManager.getCallState();
+            if (callState != TelephonyManager.CALL_STATE_IDLE) {
+                if ((callState == TelephonyManager.CALL_STATE_RINGING || callState == TelephonyManager.CALL_STATE_OFFHOOK) && player != null && isPlaying()) {
+                    player.i(false);
+                    resumeAfterCall = true;
+                }
+            } else if (player != null && resumeAfterCall) {
+                resumeAfterCall = false;
+                sessionCallback.onPlay();
+            }
+        }
+    }
+
+    /**
+     * This runs from every onStartCommand. From API 31 onward a TelephonyCallback is used instead
+     * of PhoneStateListener. Registration errors there are only logged, and playback continues
+     * without call handling.
+     */
+    private void registerCallStateListener() {
+        AppLog.debug("callStateListener");
+        if (phoneStateListener == null) {
+            telephonyManager = (TelephonyManager) getSystemService("phone");
+            AppLog.debug("telephonyManager");
+            if (Build.VERSION.SDK_INT >= 31) {
+                AppLog.debug("Android 12!!?");
+                telephonyCallback = new TelephonyStateCallback();
+                AppLog.debug("mTelephonyCallback!!!!");
+                try {
+                    telephonyManager.registerTelephonyCallback(getApplicationContext().getMainExecutor(), telephonyCallback);
+                    AppLog.debug("mTelephonyCallback");
+                } catch (Exception e) {
+                    AppLog.debug(e.toString());
+                }
+                return;
+            }
+            phoneStateListener = new PhoneStateListener() {
+                public void onCallStateChanged(int state, String incomingNumber) {
+                    AppLog.info("onCallStateChanged: %s", state);
+                    if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                        if (player != null && isPlaying()) {
+                            player.i(false);
+                            resumeAfterCall = true;
+                        }
+                    } else if (state == TelephonyManager.CALL_STATE_IDLE && player != null && resumeAfterCall) {
+                        resumeAfterCall = false;
+                        sessionCallback.onPlay();
+                    }
+                }
+            };
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
+    private void createNotificationChannel() {
+        NotificationManager manager = (NotificationManager) getSystemService("notification");
+        if (manager != null) {
+            try {
+                com.google.android.gms.ads.internal.util.i_2.a();
+                NotificationChannel channel = com.google.android.gms.ads.internal.util.h_2.a("media_playback_channel", "Media playback", NotificationManager.IMPORTANCE_LOW);
+                channel.setDescription("Media playback controls");
+                channel.setShowBadge(false);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                manager.createNotificationChannel(channel);
+            } catch (NullPointerException e) {
+                AppLog.error(e);
+            }
+        }
+    }
+
+    /**
+     * A transient loss stops output and marks it for resuming. A gain resumes playback only if
+     * that mark is set. A permanent loss gives up focus and clears both flags, so no later gain
+     * restarts playback. A duck request is only recorded in isDucking.
+     */
+    private void createAudioFocusListener() {
+        this.audioFocusListener = focusChange -> {
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                AppLog.debug("AUDIOFOCUS_LOSS_TRANSIENT");
+                if (isPlaying()) {
+                    player.i(false);
+                    resumeAfterFocus = true;
+                }
+                isDucking = false;
+            } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                AppLog.debug("AUDIOFOCUS_GAIN");
+                if (resumeAfterFocus) {
+                    resumeAfterFocus = false;
+                    sessionCallback.onPlay();
+                }
+            } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                AppLog.debug("AUDIOFOCUS_LOSS");
+                com.google.android.exoplayer2.k_2 exoPlayer = player;
+                if (exoPlayer != null) {
+                    exoPlayer.i(false);
+                }
+                // Abandoning focus also drops the listener, so the next startPlayback has to
+                // request focus again through requestAudioFocus.
+                abandonAudioFocus();
+                isDucking = false;
+                resumeAfterFocus = false;
+            } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                AppLog.debug("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                isDucking = true;
+            }
+        };
+    }
+
+    /**
+     * The first button follows the playback state. Playing gets a pause action with request code
+     * 1, paused gets a play action with request code 0, and any other state gets no action but
+     * keeps the pause icon. The second button always sends the stop action.
+     */
+    private android.app.Notification buildNotification(int state) {
+        PendingIntent action = null;
+        int iconPause = android.R.drawable.ic_media_pause;
+
+        if (state == PlaybackStateCompat.STATE_PLAYING) {
+            action = createActionIntent(1);
+        } else if (state == PlaybackStateCompat.STATE_PAUSED) {
+            action = createActionIntent(0);
+            iconPause = android.R.drawable.ic_media_play;
+        }
+
+        PendingIntent content = PendingIntent.getActivity(this, 0, new Intent(this, RadioActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        String host = zender.host();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel id must match the one the builder uses below. Creating a channel that
+            // already exists with the same id is accepted by the platform, so calling this on
+            // every build is harmless.
+            createNotificationChannel();
+        }
+
+        final n_2.e_2 builder = new n_2.e_2(this, "media_playback_channel");
+        androidx.media.app.c_2 style = new androidx.media.app.c_2().i(0, 1);
+        builder.q(false).s(style).r(DrawableRes.placeholderBanner).i(host).h(content)
+                .a(iconPause, "", action).a(android.R.drawable.ic_delete, "", createActionIntent(3));
+        builder.m(BitmapFactory.decodeResource(getResources(), DrawableRes.logoRadio));
+
+        // The title is added only after a stream has started and set currentItem.
+        if (currentItem != null)
+            builder.j(currentItem.getDescription().getTitle());
+
+        return builder.c();
+    }
+
+    /**
+     * The request code equals the action number, so the play, pause and stop PendingIntents stay
+     * distinct. Their actions come back through onStartCommand. Action 2 and unknown numbers
+     * return null. FLAG_IMMUTABLE is required from API 31 onward.
+     */
+    private PendingIntent createActionIntent(int actionNumber) {
+        Intent serviceIntent = new Intent(this, RadioService.class);
+        AppLog.debug("playbackAction actionnumber:%s", actionNumber);
+        switch (actionNumber) {
+            case 0: serviceIntent.setAction("nl.zenrimex.app.ACTION_PLAY"); return PendingIntent.getService(this, actionNumber, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+            case 1: serviceIntent.setAction("nl.zenrimex.app.ACTION_PAUSE"); return PendingIntent.getService(this, actionNumber, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+            case 2: return null;
+            case 3:
+                AppLog.debug("ExoPlayer playbackAction ACTION_STOP!!");
+                serviceIntent.setAction("nl.zenrimex.app.ACTION_STOP"); return PendingIntent.getService(this, actionNumber, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+        }
+        return null;
+    }
+
+    /**
+     * Notification id 101 is shared with cancelNotification. While playing, the service runs in
+     * the foreground. While paused, it posts the notification and calls startForeground again so
+     * the service stays in the foreground. Without POST_NOTIFICATIONS granted, the paused branch
+     * returns early and leaves both the notification and the foreground status as they were. Any
+     * other state drops foreground and removes the notification.
+     */
+    private void updateForegroundState(int state) {
+        switch (state) {
+            case PlaybackStateCompat.STATE_PLAYING:
+                AppLog.debug("refreshNotificationAndForegroundStatus startForeground!!!");
+                startForeground(101, buildNotification(state));
+                break;
+            case PlaybackStateCompat.STATE_PAUSED:
+                if (androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
+                final q_2 notificationManager = q_2.b(this);
+                notificationManager.d(101, buildNotification(state));
+
+                startForeground(101, buildNotification(state));
+                break;
+            default:
+                this.stopForeground(true);
+        }
+    }
+
+    /**
+     * The session is released before the player. Setting player to null lets initPlayer build a
+     * new one. An IllegalArgumentException during release is logged, and in that case player keeps
+     * its old reference.
+     */
+    private void releaseExoPlayer() {
+        AppLog.debug("RadioSErvice releaseExoPlayer");
+        if (this.player != null) {
+            try {
+                MediaSessionCompat mediaSessionCompat = this.mediaSession;
+                if (mediaSessionCompat != null) {
+                    mediaSessionCompat.release();
+                }
+                this.player.release();
+                this.player = null;
+            } catch (IllegalArgumentException e) {
+                AppLog.error(e);
+            }
+        }
+    }
+    private  void cancelNotification() {
+        try {
+            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            notificationManager.cancel(101);
+        } catch (RuntimeException e) {
+            AppLog.error(e);
+        }
+    }
+
+    /**
+     * The audio manager is fetched again on each call. If focus is already held, the method
+     * returns true without a new request. On denial nothing changes and it returns false.
+     */
+    private boolean requestAudioFocus() {
+        AppLog.debug("requestAudioFocus");
+        audioManager = (android.media.AudioManager) getSystemService("audio");
+        if (audioFocusGranted) {
+            return true;
+        }
+        createAudioFocusListener();
+        if (audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, android.media.AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            AppLog.debug(">>>>>>>>>>>>> FAILED TO GET AUDIO FOCUS <<<<<<<<<<<<<<<<<<<<<<<<");
+        } else {
+            AppLog.debug("mAudioFocusGranted = true");
+            audioFocusGranted = true;
+        }
+        return audioFocusGranted;
+    }
+
+    /**
+     * audioFocusGranted is cleared only when the platform confirms the abandon. The listener is
+     * dropped either way.
+     */
+    private void abandonAudioFocus() {
+        AppLog.debug("abandonAudioFocus");
+        if (audioFocusListener != null) {
+            if (audioManager.abandonAudioFocus(audioFocusListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                AppLog.debug("abandonAudioFocus -> AudioManager.AUDIOFOCUS_REQUEST_GRANTED");
+                audioFocusGranted = false;
+            } else {
+                AppLog.debug(">>>>>>>>>>>>> FAILED TO ABANDON AUDIO FOCUS <<<<<<<<<<<<<<<<<<<<<<<<");
+            }
+        }
+        audioFocusListener = null;
+    }
+
+    /**
+     * This builds the player only when none exists. Each new player also gets a new, active
+     * MediaSessionCompat, which replaces the field's previous session.
+     */
+    public void initPlayer() {
+        if (player == null) {
+            com.google.android.exoplayer2.k_2 building = new com.google.android.exoplayer2.k_2.b_2(this).e();
+            this.player = building;
+            building.k(this);
+            // The shared store becomes the process-wide default handler, so every
+            // HttpURLConnection in the app uses it. The identity check avoids setting it again
+            // each time the player is rebuilt.
+            if (CookieHandler.getDefault() != cookieManager) {
+                CookieHandler.setDefault(cookieManager);
+            }
+
+            mediaSession = new MediaSessionCompat(this, getPackageName());
+            if (!mediaSession.isActive())
+                mediaSession.setActive(true);
+        }
+    }
+
+
+    public boolean isPlaying() {
+        com.google.android.exoplayer2.k_2 building = this.player;
+        if (building != null) {
+            return building.c();
+        }
+        return false;
+    }
+
+    /**
+     * mediaSession is created inside initPlayer, so initPlayer must run before the session token
+     * is read on the next lines. Reversing the order throws NullPointerException.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        currentMediaId = "";
+
+        // The ids passed to O are the same parent ids that W answers for.
+        zenderRepository = new RadioStationRepository(this, new RadioCallback() {
+            @Override
+            public void onStationsLoaded() {
+                AppLog.info("NOTIFY");
+                O("RADIO_ZENDERS");
+            }
+
+            @Override
+            public void onLoadFailed() {
+                AppLog.info("Error downlaoding zenders");
+                MediaSessionCompat session = mediaSession;
+            }
+        });
+
+        AppLog.debug("RadioService onCreate !");
+        initPlayer();
+        o0(mediaSession.getSessionToken());
+        AppLog.debug("RadioService Created ???");
+        mediaSession.setCallback(this.sessionCallback);
+        Context mContext = getApplicationContext();
+        Intent sessionIntent = new Intent(mContext, RadioActivity.class);
+        mediaSession.setSessionActivity(PendingIntent.getActivity(mContext, 0, sessionIntent, PendingIntent.FLAG_IMMUTABLE));
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null, mContext, O.a_2.class);
+        PendingIntent pendingMediaButtonIntent = PendingIntent.getBroadcast(mContext, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
+        mediaSession.setMediaButtonReceiver(pendingMediaButtonIntent);
+        mediaSession.setPlaybackState(stateBuilder.build());
+        if (!mediaSession.isActive())
+            mediaSession.setActive(true);
+        lastState = "start";
+        // Each service instance gets a new random listener id, so the lsid value changes whenever
+        // the service is recreated.
+        String randomUUIDString = UUID.randomUUID().toString();
+        sessionId = randomUUIDString;
+    }
+
+
+    private String sessionId = "";
+
+    /**
+     * The notification is cancelled by the same id 101 used by updateForegroundState.
+     */
+    @Override
+    public void onDestroy() {
+        AppLog.debug("Service onDestroy");
+        super.onDestroy();
+        releaseExoPlayer();
+        abandonAudioFocus();
+        cancelNotification();
+        MediaSessionCompat mediaSessionCompat = this.mediaSession;
+        if (mediaSessionCompat != null) {
+            mediaSessionCompat.setActive(false);
+            this.mediaSession.release();
+        }
+        if (telephonyManager != null) {
+            if (Build.VERSION.SDK_INT >= 31) {
+                try {
+                    telephonyManager.unregisterTelephonyCallback(telephonyCallback);
+                } catch (Exception e) {
+                    AppLog.debug(e.getMessage());
+                }
+                return;
+            }
+            PhoneStateListener listener = phoneStateListener;
+            if (listener != null) {
+                telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+            }
+        }
+    }
+
+    /**
+     * A null item does nothing. When cacheStream is true and the item has an id, that id is stored
+     * as a favorite. Without audio focus nothing is prepared. The service starts itself, as a
+     * foreground service from API 26 onward, so playback outlives unbinding. startForeground then
+     * follows through updateForegroundState.
+     */
+    public void startPlayback(final MediaBrowserCompat.MediaItem item, final boolean cacheStream) {
+        if (item != null) {
+            String mediaId = item.getMediaId();
+            if (mediaId != null) {
+                if (cacheStream) {
+                    zender.addFavorite(this, mediaId);
+                    AppLog.info("ANDROID AUTO? ADD FAVORITE (startZender)");
+                }
+                this.O("LAATST_BELUISTERD");
+            }
+            registerReceiver(noisyReceiver, noisyFilter);
+            if (!audioFocusGranted) {
+                requestAudioFocus();
+            }
+            if (audioFocusGranted) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    try {
+                        startForegroundService(new Intent(getApplicationContext(), RadioService.class));
+                    } catch (Exception e) {
+                        AppLog.warn(e);
+                    }
+                } else
+                    startService(new Intent(getApplicationContext(), RadioService.class));
+                if (player == null) {
+                    initPlayer();
+                } else if (isPlaying()) {
+                    sessionCallback.onPause();
+                }
+                try {
+                    AppLog.debug("StartZender: %s", item.getDescription().getMediaUri());
+                    Uri mediaUri = item.getDescription().getMediaUri();
+                    if (mediaUri != null) {
+                        // some streams expect the session id as listener id
+                        if ((item.getDescription().getExtras() != null) && (item.getDescription().getExtras().getString("NEDERLANDFM_IDFA", "0").equals("1"))) {
+                            mediaUri = mediaUri.buildUpon().appendQueryParameter("lsid", "gaid:" + sessionId).build();
+                            AppLog.debug("RadioStream = %s", mediaUri.toString());
+                        }
+                        V_2 mediaItem = null;
+                        try {
+                            // The whole URI string is percent-decoded, which undoes the escaping
+                            // added by appendQueryParameter: lsid=gaid%3Aabc becomes
+                            // lsid=gaid:abc. URLDecoder also turns '+' into a space. If decoding
+                            // throws, the Uri is used undecoded.
+                            mediaItem = new V_2.c_2().d(URLDecoder.decode(mediaUri.toString(), "UTF-8")).a();
+                            AppLog.debug("streamItem = %s", URLDecoder.decode(mediaUri.toString(), "UTF-8"));
+                        } catch (UnsupportedEncodingException e) {
+                            AppLog.error(e);
+                        }
+                        if(mediaItem == null)
+                            mediaItem = new V_2.c_2().c(mediaUri).a();
+                        // The source type is chosen by substring, so ".m3u8" anywhere in the URI,
+                        // including the query, selects HLS. Every other URI gets the generic
+                        // source with a custom user agent.
+                        if (mediaUri.toString().contains(".m3u8")) {
+                            s_2.b_2 dataSourceFactory = new s_2.b_2();
+                            HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
+                            player.g(mediaSource);
+                        } else {
+                            N0.a_2.b_2 dataSourceFactory = new N0.a_2.b_2(new x_2());
+                            String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
+                            // With app label "Radio" and http.agent "X", the user agent becomes
+                            // "Radio/7.2 (X)".
+                            String str = "/7.2 (" + System.getProperty("http.agent") + ")";
+                            String userAgent = appName + str;
+                            AppLog.info("userAgent=%s", userAgent);
+                            dataSourceFactory.c(userAgent);
+                            H_2 mediaSource = new H_2.b_2(dataSourceFactory).b(mediaItem);
+                            player.g(mediaSource);
+                        }
+                        // The session state and currentItem are set before updateForegroundState.
+                        // Otherwise the notification built there would carry the title of the
+                        // previous station.
+                        player.prepare();
+                        validateMediaId(item.getMediaId());
+                        player.i(true);
+                        if (!mediaSession.isActive()) {
+                            mediaSession.setActive(true);
+                        }
+                        // stateBuilder is shared, so the action bitmask from its declaration goes
+                        // along with every state. The position is unknown and the speed is 1.
+                        mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1).build());
+                        currentItem = item;
+                        updateForegroundState(PlaybackStateCompat.STATE_PLAYING);
+                    }
+                } catch (IllegalStateException e) {
+                    AppLog.error(e);
+                }
+            } else {
+                AppLog.debug("!mAudioFocusGranted || mOnAudioFocusChangeListener == null");
+            }
+        }
+    }
+
+    /**
+     * START_STICKY lets the system recreate the service after it is killed, and it then passes a
+     * null intent. That is why the action switch is guarded. Unknown actions fall through to
+     * call-listener registration only.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        O.a_2.b(mediaSession, intent);
+        if(intent != null) {
+            if (intent.getAction() != null) {
+                switch (intent.getAction()) {
+                    case "nl.zenrimex.app.ACTION_PLAY":
+                        sessionCallback.onPlay();
+                        break;
+
+                    case "nl.zenrimex.app.ACTION_PAUSE":
+                        sessionCallback.onPause();
+                        break;
+
+                    case "nl.zenrimex.app.ACTION_STOP":
+                        sessionCallback.onStop();
+                        break;
+                }
+            }
+        }
+        registerCallStateListener();
+        return START_STICKY;
+    }
+
+    @Override
+    public void A(boolean isPlaybackSuppressed) {
+        S_2.i(this, isPlaybackSuppressed);
+    }
+
+    @Override
+    public void B(int reason) {
+        S_2.t(this, reason);
+    }
+
+    @Override
+    public void C(F0_2 playbackParameters) {
+        S_2.z(this, playbackParameters);
+    }
+
+    @Override
+    public void D(boolean shuffleModeEnabled) {
+        S_2.g(this, shuffleModeEnabled);
+    }
+
+    @Override
+    public void E(PlaybackException error) {
+        S_2.q(this, error);
+    }
+
+    @Override
+    public void F(u0_2.b_2 events) {
+        S_2.a(this, events);
+    }
+
+    @Override
+    public void I(E0_2 timeline, int reason) {
+        S_2.y(this, timeline, reason);
+    }
+
+    @Override
+    public void J(int repeatMode) {
+        S_2.o(this, repeatMode);
+    }
+
+    @Override
+    public void M(com.google.android.exoplayer2.j_2 positionInfo) {
+        S_2.d(this, positionInfo);
+    }
+
+    @Override
+    public void N(W_2 mediaMetadata) {
+        S_2.k(this, mediaMetadata);
+
+        // Nothing is published until the player reports a non-null h. If the icon lookup for
+        // currentMediaId throws, for example because no station matches the id, the update is
+        // skipped and the previous metadata stays.
+        if (mediaMetadata == null || mediaMetadata.h == null) {
+            return;
+        }
+        try {
+            final MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, zenderRepository.findStation(currentMediaId).getIconUri().toString())
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mediaMetadata.h.toString())
+                    .build();
+            if (mediaSession != null && mediaSession.isActive()) {
+                mediaSession.setMetadata(metadata);
+            }
+        } catch (Exception e) {
+            AppLog.debug("onMediaMetadataChanged: %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void R(u0_2 player, u0_2.c_2 events) {
+        S_2.f(this, player, events);
+    }
+
+    /**
+     * Every client gets the same root. In the content style hints, browsable items are shown as a
+     * grid (2) and playable items as a list (1).
+     */
+    @Override
+    public b_2.e_2 T(String clientPackageName, int clientUid, Bundle rootHints) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
+        extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
+        extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
+        extras.putBoolean("android.media.browse.AUTO_TABS_OPT_IN_HINT", true);
+        return new b_2.e_2("media_root_id", extras);
+    }
+
+    @Override
+    public void U(int playbackState, boolean playWhenReady) {
+        S_2.e(this, playbackState, playWhenReady);
+    }
+
+    @Override
+    public void V(boolean isLoading, int playbackState) {
+        S_2.s(this, isLoading, playbackState);
+    }
+
+    /**
+     * Only the three ids below produce a list. Any other id, or a missing repository, reaches the
+     * end without one. An empty favorites set is sent as an empty list rather than nothing.
+     */
+    @Override
+    public void W(String parentId, final b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
+        result.a();
+        if (this.zenderRepository != null) {
+            if (TextUtils.equals("media_root_id", parentId)) {
+                List<MediaBrowserCompat.MediaItem> rootItems = zenderRepository.getRootItems();
+                result.g(rootItems);
+            }
+            if (TextUtils.equals("RADIO_ZENDERS", parentId)) {
+                List<MediaBrowserCompat.MediaItem> allItems = zenderRepository.getAllItems();
+                result.g(allItems);
+            }
+            if (TextUtils.equals("LAATST_BELUISTERD", parentId)) {
+                if (zenderRepository.hasFavorites()) {
+                    List<MediaBrowserCompat.MediaItem> favoriteItems = zenderRepository.getFavoriteItems();
+                    result.g(favoriteItems);
+                } else
+                    result.g(Collections.emptyList());
+            }
+        }
+    }
+
+    @Override
+    public void Y() {
+        S_2.v(this);
+    }
+
+    @Override
+    public void Z(V_2 mediaItem, int reason) {
+        S_2.j(this, mediaItem, reason);
+    }
+
+    @Override
+    public void a(boolean isLoading) {
+        S_2.w(this, isLoading);
+    }
+
+    @Override
+    public void b0(boolean playWhenReady, int playbackState) {
+        S_2.m(this, playWhenReady, playbackState);
+    }
+
+    @Override
+    public void g0(int timeoutMs, int errorCount) {
+        S_2.x(this, timeoutMs, errorCount);
+    }
+
+    @Override
+    public void h0(PlaybackException error) {
+        S_2.r(this, error);
+    }
+
+    @Override
+    public void j0(boolean isPlaying) {
+        S_2.h(this, isPlaying);
+    }
+
+    @Override
+    public void m(b1.a_2 metadata) {
+        S_2.l(this, metadata);
+    }
+
+    @Override
+    public void o(List cues) {
+        S_2.b(this, cues);
+    }
+
+    @Override
+    public void s(t0_2 playbackParameters) {
+        S_2.n(this, playbackParameters);
+    }
+
+    @Override
+    public void t(C_2 trackGroups) {
+        S_2.A(this, trackGroups);
+    }
+
+    @Override
+    public void w(s1.e_2 videoSize) {
+        S_2.c(this, videoSize);
+    }
+
+    @Override
+    public void y(u0_2.e_2 oldPosition, u0_2.e_2 newPosition, int reason) {
+        S_2.u(this, oldPosition, newPosition, reason);
+    }
+
+    @Override
+    public void z(int playbackState) {
+        S_2.p(this, playbackState);
+    }
+
+    private class SessionCallback extends MediaSessionCompat.Callback {
+        private final Context context;
+
+        public SessionCallback(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+            AppLog.debug("mediaButtonEvent id = %s", mediaButtonEvent.getAction());
+            return super.onMediaButtonEvent(mediaButtonEvent);
+        }
+
+        /**
+         * The noisy receiver is unregistered only when the player was running, and the
+         * IllegalArgumentException for a receiver that is not registered is logged. The paused
+         * state and the notification are always updated, even when there is no player.
+         */
+        public void onPause() {
+            super.onPause();
+            AppLog.debug("RadioService onPause");
+            if(player != null) {
+                if (player.c()) {
+                    player.i(false);
+                    try {
+                        unregisterReceiver(noisyReceiver);
+                    } catch (IllegalArgumentException e) {
+                        AppLog.error(e);
+                    }
+                }
+            }
+            mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1).build());
+            updateForegroundState(PlaybackStateCompat.STATE_PAUSED);
+        }
+
+        /**
+         * This replays currentMediaId, which starts as "". startPlayback ignores a null item.
+         */
+        public void onPlay() {
+            super.onPlay();
+            MediaMetadataCompat metadata = zenderRepository.getMetadata(currentMediaId);
+            mediaSession.setMetadata(metadata);
+            startPlayback(zenderRepository.getMediaItemById(currentMediaId), true);
+        }
+
+        /**
+         * The metadata is set after startPlayback, so it replaces whatever was set while starting.
+         */
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
+            super.onPlayFromMediaId(mediaId, extras);
+            AppLog.debug("onPlayFromMediaId id = %s", mediaId);
+            startPlayback(zenderRepository.getMediaItemById(mediaId), true);
+
+            MediaMetadataCompat metadata = zenderRepository.getMetadata(mediaId);
+            mediaSession.setMetadata(metadata);
+            currentMediaId = mediaId;
+        }
+
+        /**
+         * An empty query replays the current station if the repository knows it. Otherwise it
+         * plays the id last saved under "listeningTo". A non-empty query is used only if it is
+         * exactly a station id. Otherwise the current station is used, so "jazz" restarts whatever
+         * was playing. With no known station the result is a pause.
+         */
+        public void onPlayFromSearch(String search, Bundle extras) {
+            super.onPlayFromSearch(search, extras);
+            String lastPlayedId = currentMediaId;
+            String value = "";
+            if (TextUtils.isEmpty(search)) {
+                if (zenderRepository.containsStation(currentMediaId)) {
+                    lastPlayedId = currentMediaId;
+                } else {
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    value = preferences.getString("listeningTo", "");
+                    lastPlayedId = value;
+                }
+            } else {
+                if (zenderRepository.containsStation(search)){
+                    lastPlayedId = search;
+                }
+            }
+            if (zenderRepository.containsStation(lastPlayedId)) {
+                MediaMetadataCompat metadata = zenderRepository.getMetadata(lastPlayedId);
+                mediaSession.setMetadata(metadata);
+                currentMediaId = lastPlayedId;
+
+                startPlayback(zenderRepository.getMediaItemById(lastPlayedId), true);
+            } else {
+                onPause();
+            }
+        }
+
+        public void onPlayFromUri(Uri uri, Bundle extras) {
+            super.onPlayFromUri(uri, extras);
+        }
+
+        public void onPrepare() {
+            super.onPrepare();
+            mediaSession.setPlaybackState(stateBuilder.build());
+        }
+
+        public void onPrepareFromMediaId(String mediaId, Bundle extras) {
+            super.onPrepareFromMediaId(mediaId, extras);
+            currentMediaId = mediaId;
+        }
+
+        public void onPrepareFromUri(Uri uri, Bundle extras) {
+            super.onPrepareFromUri(uri, extras);
+        }
+
+        /**
+         * Skips pass cacheStream false, so moving through the favorites never adds to them.
+         */
+        @Override
+        public void onSkipToNext() {
+            super.onSkipToNext();
+            AppLog.info("onSkipToNext");
+            String nextId = zender.previousFavorite(context, currentMediaId);
+            startPlayback(zenderRepository.getMediaItemById(nextId), false);
+            currentMediaId = nextId;
+        }
+
+        @Override
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
+            AppLog.info("onSkipToPrevious");
+            String previousId = zender.nextFavorite(context, currentMediaId);
+            startPlayback(zenderRepository.getMediaItemById(previousId), false);
+            currentMediaId = previousId;
+        }
+
+        /**
+         * Both resume flags are cleared so that a focus gain or the end of a call cannot restart a
+         * stopped stream. The stopped state drops foreground through the default branch of
+         * updateForegroundState, and the service then stops itself.
+         */
+        public void onStop() {
+            super.onStop();
+            validateMediaId("stop");
+            if(player != null) {
+                if (player.c()) {
+                    player.i(false);
+                    try {
+                        unregisterReceiver(noisyReceiver);
+                    } catch (IllegalArgumentException e) {
+                        AppLog.error(e);
+                    }
+                }
+            }
+            resumeAfterFocus = false;
+            resumeAfterCall = false;
+            mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN , 1).build());
+            updateForegroundState(PlaybackStateCompat.STATE_STOPPED);
+            stopSelf();
+        }
+    }
+
+    public void validateMediaId(String mediaId) {
+        if (mediaId != null && !mediaId.trim().isEmpty()) {
+
+        }
+    }
+
+    /**
+     * This receiver maps media key presses to broadcasts of plain action strings. Only ACTION_DOWN
+     * is handled, so a press followed by its release sends one broadcast. Next, previous and
+     * unlisted keys send nothing.
+     */
+    public static class RemoteControlReceiver extends BroadcastReceiver {
+        public void onReceive(Context aContext, Intent aIntent) {
+            AppLog.debug("RemoteControlReceiver ??");
+            if (Intent.ACTION_MEDIA_BUTTON.equals(aIntent.getAction())) {
+                AppLog.debug("ACTION_MEDIA_BUTTON ");
+                KeyEvent keyEvent = aIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+
+                // 0 stands in for a missing key event and is used only in the log line.
+                int keyCode = (keyEvent != null) ? keyEvent.getKeyCode() : 0;
+                AppLog.debug("DEBUG MESSAGE KEY=" + (char) (keyEvent != null ? keyEvent.getUnicodeChar(keyEvent.getMetaState()) : 0) + " KEYCODE=" + keyCode);
+
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    String message = "";
+                    int inKeyCode = keyEvent.getKeyCode();
+                    switch (inKeyCode) {
+                        case KeyEvent.KEYCODE_VOLUME_UP:
+                        case KeyEvent.KEYCODE_BUTTON_3:
+                            AppLog.info("key = KEYCODE_VOLUME_UP: %s", keyEvent.getDisplayLabel());
+                            message = "VOLUME_UP";
+                            break;
+                        case KeyEvent.KEYCODE_VOLUME_DOWN:
+                        case KeyEvent.KEYCODE_BUTTON_6:
+                            AppLog.info("key = KEYCODE_VOLUME_DOWN: %s", keyEvent.getDisplayLabel());
+                            message = "VOLUME_DOWN";
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                            AppLog.debug("key = KEYCODE_MEDIA_PLAY_PAUSE: %s", keyEvent.getDisplayLabel());
+                            message = "PAUZE_ZENDER";
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_STOP:
+                            AppLog.info("key = KEYCODE_MEDIA_STOP: %s", keyEvent.getDisplayLabel());
+                            message = "STOP_ZENDER";
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
+                            AppLog.debug("key = KEYCODE_MEDIA_NEXT: %s", keyEvent.getDisplayLabel());
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                            AppLog.debug("key = KEYCODE_MEDIA_PREVIOUS: %s", keyEvent.getDisplayLabel());
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PLAY:
+                            message = "START_ZENDER";
+                            break;
+                        case KeyEvent.KEYCODE_HEADSETHOOK:
+                        case KeyEvent.KEYCODE_BUTTON_1:
+                            AppLog.debug("key = KEYCODE_MEDIA_PLAY_PAUSE: %s", keyEvent.getDisplayLabel());
+                            message = "PAUZE_ZENDER";
+                            break;
+                    }
+                    if (!message.equals("")) {
+                        Intent msg = new Intent(message);
+                        aContext.sendBroadcast(msg);
+                    }
+                }
+            }
+        }
+    }
+
+}
