@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.radio.IdRes;
 import app.radio.LayoutRes;
@@ -153,97 +153,97 @@ public final class LayoutBinding {
     // Each break jumps to the throw below with id still holding the view that was just looked up.
     missingId: {
       id = IdRes.adViewBottom;
-      AdView adViewBottom = (AdView) ViewFinder.find(rootView, id);
+      AdView adViewBottom = (AdView) ViewBindings.findChildViewById(rootView, id);
       if (adViewBottom == null) {
         break missingId;
       }
 
       id = IdRes.adViewTop;
-      AdView adViewTop = (AdView) ViewFinder.find(rootView, id);
+      AdView adViewTop = (AdView) ViewBindings.findChildViewById(rootView, id);
       if (adViewTop == null) {
         break missingId;
       }
 
       id = IdRes.buttonNext;
-      TextView buttonNext = (TextView) ViewFinder.find(rootView, id);
+      TextView buttonNext = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (buttonNext == null) {
         break missingId;
       }
 
       id = IdRes.containerMain;
-      TextView containerMain = (TextView) ViewFinder.find(rootView, id);
+      TextView containerMain = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (containerMain == null) {
         break missingId;
       }
 
       id = IdRes.buttonPlay;
-      ImageButton buttonPlay = (ImageButton) ViewFinder.find(rootView, id);
+      ImageButton buttonPlay = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (buttonPlay == null) {
         break missingId;
       }
 
       id = IdRes.webView;
-      WebView webView = (WebView) ViewFinder.find(rootView, id);
+      WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }
 
       id = IdRes.containerPlayer;
-      TextView containerPlayer = (TextView) ViewFinder.find(rootView, id);
+      TextView containerPlayer = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (containerPlayer == null) {
         break missingId;
       }
 
       id = IdRes.buttonRefresh;
-      Button buttonRefresh = (Button) ViewFinder.find(rootView, id);
+      Button buttonRefresh = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonRefresh == null) {
         break missingId;
       }
 
       id = IdRes.headerText;
-      TextView headerText = (TextView) ViewFinder.find(rootView, id);
+      TextView headerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerText == null) {
         break missingId;
       }
 
       id = IdRes.iconArchive;
-      GridViewEx iconArchive = (GridViewEx) ViewFinder.find(rootView, id);
+      GridViewEx iconArchive = (GridViewEx) ViewBindings.findChildViewById(rootView, id);
       if (iconArchive == null) {
         break missingId;
       }
 
       id = IdRes.iconFavorites;
-      GridViewEx iconFavorites = (GridViewEx) ViewFinder.find(rootView, id);
+      GridViewEx iconFavorites = (GridViewEx) ViewBindings.findChildViewById(rootView, id);
       if (iconFavorites == null) {
         break missingId;
       }
 
       id = IdRes.iconPodcasts;
-      GridViewEx iconPodcasts = (GridViewEx) ViewFinder.find(rootView, id);
+      GridViewEx iconPodcasts = (GridViewEx) ViewBindings.findChildViewById(rootView, id);
       if (iconPodcasts == null) {
         break missingId;
       }
 
       id = IdRes.iconProgramma;
-      GridViewEx iconProgramma = (GridViewEx) ViewFinder.find(rootView, id);
+      GridViewEx iconProgramma = (GridViewEx) ViewBindings.findChildViewById(rootView, id);
       if (iconProgramma == null) {
         break missingId;
       }
 
       id = IdRes.iconStations;
-      GridViewEx iconStations = (GridViewEx) ViewFinder.find(rootView, id);
+      GridViewEx iconStations = (GridViewEx) ViewBindings.findChildViewById(rootView, id);
       if (iconStations == null) {
         break missingId;
       }
 
       id = IdRes.coverText;
-      TextView coverText = (TextView) ViewFinder.find(rootView, id);
+      TextView coverText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (coverText == null) {
         break missingId;
       }
 
       id = IdRes.buttonStop;
-      Button buttonStop = (Button) ViewFinder.find(rootView, id);
+      Button buttonStop = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonStop == null) {
         break missingId;
       }
@@ -253,40 +253,40 @@ public final class LayoutBinding {
       LinearLayout layoutContainer = (LinearLayout) rootView;
 
       // Optional view: no null check.
-      ScrollView labelTitle = (ScrollView) ViewFinder.find(rootView, IdRes.labelTitle);
+      ScrollView labelTitle = (ScrollView) ViewBindings.findChildViewById(rootView, IdRes.labelTitle);
 
       id = IdRes.buttonMenu;
-      ImageButton buttonMenu = (ImageButton) ViewFinder.find(rootView, id);
+      ImageButton buttonMenu = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (buttonMenu == null) {
         break missingId;
       }
 
       id = IdRes.menuProgramma;
-      TextView menuProgramma = (TextView) ViewFinder.find(rootView, id);
+      TextView menuProgramma = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (menuProgramma == null) {
         break missingId;
       }
 
       id = IdRes.textSubtitle;
-      TextView textSubtitle = (TextView) ViewFinder.find(rootView, id);
+      TextView textSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textSubtitle == null) {
         break missingId;
       }
 
       id = IdRes.labelVolume;
-      ImageButton labelVolume = (ImageButton) ViewFinder.find(rootView, id);
+      ImageButton labelVolume = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (labelVolume == null) {
         break missingId;
       }
 
       id = IdRes.volumeBar;
-      SeekBar volumeBar = (SeekBar) ViewFinder.find(rootView, id);
+      SeekBar volumeBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (volumeBar == null) {
         break missingId;
       }
 
       id = IdRes.imageView;
-      ImageView imageView = (ImageView) ViewFinder.find(rootView, id);
+      ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }

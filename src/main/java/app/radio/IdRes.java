@@ -41,5 +41,20 @@ public abstract class IdRes {
     public static int checkboxFavorite = 2131362042;
     public static int buttonRefresh = 2131362116;
     public static int editSearch = 2131362120;
+    public static int adViewBottom = 2131362560;
+    public static int adViewTop = 2131362561;
+    public static int webView = 2131362562;
+    public static int headerText = 2131362563;
+    public static int iconArchive = 2131362564;
+    public static int iconFavorites = 2131362565;
+    public static int iconPodcasts = 2131362566;
+    public static int iconProgramma = 2131362567;
+    public static int iconStations = 2131362568;
+    public static int coverText = 2131362569;
+    public static int labelTitle = 2131362570;
+    public static int buttonMenu = 2131362571;
+    public static int menuProgramma = 2131362572;
+    public static int volumeBar = 2131362573;
+    public static int imageView = 2131362574;
 
 }

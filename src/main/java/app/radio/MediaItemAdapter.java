@@ -63,7 +63,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem>
         }
         // load the station icon into the holder's image view
         Picasso.get().load(item.getIconUri())
-                .f(DrawableRes.placeholderBanner)
+                .placeholder(DrawableRes.placeholderBanner)
                 .into(holder.icon);
 
         return convertView;

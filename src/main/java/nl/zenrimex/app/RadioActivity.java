@@ -5,10 +5,10 @@ import consent.ConsentInformation;
 import consent.ConsentRequestParameters;
 import consent.FormError;
 import consent.UserMessagingPlatform;
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.databinding.LayoutBinding;
 import logging.AppLog;
-import radio.LocalPreferences;
+import app.radio.RadioPrefs;
 import app.radio.MediaItemAdapter;
 import radio.R;
 
@@ -195,7 +195,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                     if (mCastSession != null)
                     {
                         double vol = mCastSession.getVolume();
-                        ProgressBar mSeekBarVolume = binding.volumeSeekBar;
+                        ProgressBar mSeekBarVolume = binding.volumeBar;
                         if( mSeekBarVolume != null)
                             mSeekBarVolume.setProgress((int) (vol * (mSeekBarVolume.getMax() / 1.0d)));
                     }
@@ -249,7 +249,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 wv.post(new Runnable() {
                     @Override
                     public void run() {
-                        wv.loadUrl(LocalPreferences.getBaseUrl() + "/app_banner.php");
+                        wv.loadUrl(RadioPrefs.baseUrl() + "/app_banner.php");
                     }
                 });
             }
@@ -375,7 +375,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        GridViewEx gT = binding.programGrid;
+        GridViewEx gT = binding.iconProgramma;
         // Only the column count follows the new width. The top and bottom split is computed once,
         // on the first station load.
         currentColumns = calculateColumns();
@@ -477,7 +477,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                         mZendersBottom.clear();
                                         for(int x = computeTopCount();x < mAllZenders.size();x++)
                                         {
-                                            if( LocalPreferences.getBaseUrl().contains("radio") ) {
+                                            if( RadioPrefs.baseUrl().contains("radio") ) {
                                                 MediaBrowserCompat.MediaItem lady = mAllZenders.get(x);
                                                 Bundle bundle2 = lady.getDescription().getExtras();
                                                 int ordering = 0;
@@ -511,7 +511,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                         // mAllZenders. The top list is taken from mAllZenders
                                         // before that removal and ignores ordering, so it can
                                         // still contain regional items.
-                                        if( LocalPreferences.getBaseUrl().contains("radio") ) showRegional();
+                                        if( RadioPrefs.baseUrl().contains("radio") ) showRegional();
 
                                         showFavorites();
                                         sortFeatured();
@@ -545,7 +545,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // audio manager
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        SeekBar vSeekBar = binding.volumeSeekBar;
+        SeekBar vSeekBar = binding.volumeBar;
         vSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         vSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         try
@@ -618,16 +618,16 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                     AppLog.verbose("adViewLogos onAdLoaded");
                     // The subtitle is shown either way. The bottom ad view is visible only after
                     // an ad loads.
-                    if( binding.subtitleText != null) {
-                        binding.subtitleText.setVisibility(View.VISIBLE);
+                    if( binding.textSubtitle != null) {
+                        binding.textSubtitle.setVisibility(View.VISIBLE);
                         adViewLogos.setVisibility(View.VISIBLE);
                     }
                 }
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     AppLog.verbose("adViewLogos onAdFailedToLoad");
-                    if( binding.subtitleText != null) {
-                        binding.subtitleText.setVisibility(View.VISIBLE);
+                    if( binding.textSubtitle != null) {
+                        binding.textSubtitle.setVisibility(View.VISIBLE);
                         adViewLogos.setVisibility(View.GONE);
                     }
                 }
@@ -635,7 +635,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         }
         // grids and adapters
         createGridView();
-        playButton = binding.menuButton;
+        playButton = binding.buttonPlay;
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -643,7 +643,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             }
         });
 
-        final ImageButton timerButton = binding.shareButton;
+        final ImageButton timerButton = binding.buttonMenu;
         final ActivityResultLauncher<Intent> timerLauncher = registerForActivityResult(
                 new StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
@@ -679,7 +679,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                      */
                                     public void onTick(long timeUntilFinished)
                                     {
-                                        TextView dd = binding.dateText;
+                                        TextView dd = binding.containerMain;
                                         dd.setVisibility(View.VISIBLE);
                                         Date time = new Date();
                                         // Example: 3,725,000 ms left gives 1 hour, 2 minutes and 5
@@ -695,7 +695,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                      * Callback fired when the time is up.
                                      */
                                     public void onFinish() {
-                                        TextView dd = binding.dateText;
+                                        TextView dd = binding.containerMain;
                                         dd.setVisibility(View.GONE);
                                         timerButton.setImageResource(R.drawable.icon_favorite);
                                         // When the timer runs out, the same stop path is used as
@@ -724,7 +724,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             }
         });
 
-        bannerButton = binding.closeButton;
+        bannerButton = binding.labelVolume;
         bannerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -759,7 +759,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             AppLog.error(e);
         }
 
-        binding.secondaryButton.setOnClickListener(new View.OnClickListener() {
+        binding.buttonStop.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -800,7 +800,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             }
         });
 
-        binding.primaryButton.setOnClickListener(new View.OnClickListener() {
+        binding.buttonRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // consentForm is only non-null after a form has loaded. Without one, the button
@@ -867,8 +867,8 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 }
             });
 
-            wv.loadUrl(LocalPreferences.getBaseUrl() + "/app_banner.php");
-            AppLog.debug("LoadURL: " + LocalPreferences.getBaseUrl() + "/app_banner.php");
+            wv.loadUrl(RadioPrefs.baseUrl() + "/app_banner.php");
+            AppLog.debug("LoadURL: " + RadioPrefs.baseUrl() + "/app_banner.php");
         }
         else
         {
@@ -903,8 +903,8 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             }
         }
 
-        if ( LocalPreferences.getBaseUrl().contains("radio") ) {
-            LinearLayout llBottom = binding.contentLayout;
+        if ( RadioPrefs.baseUrl().contains("radio") ) {
+            LinearLayout llBottom = binding.layoutContainer;
             llBottom.setBackgroundColor(getResources().getColor(R.color.colorAccent,null));
             int nb_childs = llBottom.getChildCount();
             for (int index = 0; index < nb_childs; ++index) {
@@ -912,7 +912,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 nextChild.setBackgroundColor(getResources().getColor(R.color.colorAccent,null));
             }
             // set title color
-            binding.titleText.setBackgroundColor(getResources().getColor(R.color.colorPrimary,null));
+            binding.coverText.setBackgroundColor(getResources().getColor(R.color.colorPrimary,null));
         }
 
         try{
@@ -1127,7 +1127,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         AppLog.debug("onKeyDown");
-        SeekBar vSeekBar = binding.volumeSeekBar;
+        SeekBar vSeekBar = binding.volumeBar;
         switch(keyCode){
             // Volume keys are routed through the seek bar, so its listener applies the step to
             // either the local stream or the cast session. SeekBar clamps progress to 0..max, and
@@ -1249,12 +1249,12 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         }
 
         // These sections stay hidden until onChildrenLoaded shows them again after the reconnect.
-        binding.footerText.setVisibility(View.GONE);
+        binding.menuProgramma.setVisibility(View.GONE);
         mFavoritesGrid.setVisibility(View.GONE);
         TextView listStations = findViewById(R.id.listStations);
         listStations.setVisibility(View.GONE);
         mFeaturedGrid.setVisibility(View.GONE);
-        binding.dateText.setVisibility(View.GONE);
+        binding.containerMain.setVisibility(View.GONE);
         handleIntent(getIntent());
     }
 
@@ -1288,7 +1288,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
      * When the stored array is null, the previous list is kept.
      */
     private void buildFavorites() {
-        String[] favoritesArray = LocalPreferences.getFavorites(this);
+        String[] favoritesArray = RadioPrefs.getFavorites(this);
         if (favoritesArray != null) {
             mFavoriteZenders.clear();
             for (String str : favoritesArray) {
@@ -1303,7 +1303,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 }
                 // Regional items are no longer in mAllZenders after showRegional, so favorites are
                 // also looked up in mRegionalZenders.
-                if (LocalPreferences.getBaseUrl().contains("radio")) {
+                if (RadioPrefs.baseUrl().contains("radio")) {
                     for (MediaBrowserCompat.MediaItem it : mRegionalZenders) {
                         String mediaId = it.getMediaId();
                         if (mediaId != null) {
@@ -1320,7 +1320,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
     public void createGridView() {
         AppLog.verbose("createGridView");
-        GridViewEx gT = binding.programGrid;
+        GridViewEx gT = binding.iconProgramma;
         mTopItemAdapter = new MediaItemAdapter(RadioActivity.this, mZendersTop);
         gT.setAdapter(mTopItemAdapter);
         gT.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1332,7 +1332,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             }
         });
 
-        gT = binding.archiveGrid;
+        gT = binding.iconArchive;
         mBottomItemAdapter = new MediaItemAdapter(RadioActivity.this, mZendersBottom);
         AppLog.verbose("radioLogoGridViewOnderBanner != null");
         gT.setAdapter(mBottomItemAdapter);
@@ -1346,9 +1346,9 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             }
         });
 
-        mFavoritesGrid = binding.stationGrid;
-        mFeaturedGrid = binding.genreGrid;
-        mRegionalGrid = binding.podcastGrid;
+        mFavoritesGrid = binding.iconFavorites;
+        mFeaturedGrid = binding.iconStations;
+        mRegionalGrid = binding.iconPodcasts;
         mFavoritesItemAdapter = new MediaItemAdapter(this, mFavoriteZenders);
         mFavoritesGrid.setAdapter(mFavoritesItemAdapter);
         mFeaturedItemAdapter = new MediaItemAdapter(this, mFeaturedZenders);
@@ -1411,7 +1411,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     {
         Resources resources = getResources();
         int availableWidth = resources.getDisplayMetrics().widthPixels;
-        int hhh = binding.programGrid.getHorizontalSpacing();
+        int hhh = binding.iconProgramma.getHorizontalSpacing();
         int ttt = (int) resources.getDimension(R.dimen.marginLarge);
         // Column width is marginLarge + horizontal spacing + 2 x marginSmall, with marginSmall
         // truncated to int before doubling. Example: 1080 px wide with 300 + 10 + 2 x 20 = 350
@@ -1428,7 +1428,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
      * Also updates currentColumns as a side effect.
      */
     private int computeTopCount() {
-        GridViewEx gT = binding.programGrid;
+        GridViewEx gT = binding.iconProgramma;
         currentColumns = calculateColumns();
         AppLog.verbose("currentColumns = %s",currentColumns);
         int nrItems = currentColumns;
@@ -1458,7 +1458,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
      */
     private int getFavoritesCount()
     {
-        String[] favoritesArray = LocalPreferences.getFavorites(this);
+        String[] favoritesArray = RadioPrefs.getFavorites(this);
         if( favoritesArray == null) return 0;
         return favoritesArray.length;
     }
@@ -1493,7 +1493,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
     private void loadBanner(String itemID)
     {
-        String logoURL = LocalPreferences.getBaseUrl() + "/i/z/"+itemID+"banner@2x.png";
+        String logoURL = RadioPrefs.baseUrl() + "/i/z/"+itemID+"banner@2x.png";
         Picasso.get().load(logoURL).into(bannerButton);
     }
 
@@ -1549,7 +1549,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         buildFavorites();
         if(!mFavoriteZenders.isEmpty())
         {
-            View listStations = binding.footerText;
+            View listStations = binding.menuProgramma;
             if(listStations != null) {
                 listStations.setVisibility(View.VISIBLE);
                 mFavoritesGrid.setVisibility(View.VISIBLE);
@@ -1700,14 +1700,14 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();
         if(remoteMediaClient == null || currentItem == null) return;
 
-        String artist = LocalPreferences.getDisplayUrl();
+        String artist = RadioPrefs.host();
         MediaMetadata movieMetadata = new MediaMetadata( MediaMetadata.MEDIA_TYPE_GENERIC );
         if( currentItem.getDescription().getTitle() != null)
             movieMetadata.putString(MediaMetadata.KEY_TITLE, currentItem.getDescription().getTitle().toString());
         movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, artist.toUpperCase());
         String currentID = currentItem.getMediaId();
         if( currentID != null)
-            movieMetadata.addImage(new WebImage(Uri.parse(LocalPreferences.getBaseUrl()+"/i/l/"+currentItem.getMediaId()+"@2x.png")));
+            movieMetadata.addImage(new WebImage(Uri.parse(RadioPrefs.baseUrl()+"/i/l/"+currentItem.getMediaId()+"@2x.png")));
 
         MediaInfo mediaInfo = null;
         if( currentItem.getDescription().getMediaUri() != null)
@@ -1732,7 +1732,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                     .build());
             if( currentID != null) {
                 // Every item loaded onto a cast device is also added to the favorites.
-                LocalPreferences.addFavorite(this, currentID);
+                RadioPrefs.addFavorite(this, currentID);
                 AppLog.verbose("ANDROID AUTO? ADD FAVORITE (loadRemoteMedia)");
             }
         }
@@ -1844,7 +1844,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             mFeaturedItemAdapter.clear();
             mFeaturedItemAdapter.notifyDataSetChanged();
 
-            View textViewDescription = binding.descriptionText;
+            View textViewDescription = binding.buttonNext;
             if(textViewDescription != null) {
                 textViewDescription.setVisibility(View.VISIBLE);
                 mFeaturedGrid.setVisibility(View.VISIBLE);
@@ -1881,7 +1881,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             AppLog.debug("regioZenders = %s", mRegionalZenders);
             mRegionalItemAdapter.clear();
             mRegionalItemAdapter.notifyDataSetChanged();
-            View view = binding.timeText;
+            View view = binding.containerPlayer;
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
                 mRegionalGrid.setVisibility(View.VISIBLE);
@@ -1947,7 +1947,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Zender");
             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-            ScrollView scrollContainer = binding.scrollContainer;
+            ScrollView scrollContainer = binding.labelTitle;
             if( scrollContainer != null)
                 scrollContainer.scrollTo(0, 0);
         }

@@ -1,12 +1,6 @@
 package nl.zenrimex.app;
 
-import E1.s_2;
-
 import logging.AppLog;
-
-import G1.C_2;
-
-import H0.S_2;
 
 import android.Manifest;
 import android.app.Notification;
@@ -37,23 +31,24 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import androidx.core.app.n_2;
-import androidx.core.app.q_2;
-import androidx.media.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.session.MediaButtonReceiver;
 
 import app.radio.DrawableRes;
 import app.radio.RadioCallback;
 import app.radio.RadioStationRepository;
-import radio.zender;
+import app.radio.RadioPrefs;
 
-import com.google.android.exoplayer2.E0_2;
-import com.google.android.exoplayer2.F0_2;
-import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.V_2;
-import com.google.android.exoplayer2.W_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.t0_2;
-import com.google.android.exoplayer2.u0_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
@@ -64,20 +59,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import l1.H_2;
-
-import o3.x_2;
 
 /**
  * Media browser service that plays one radio stream at a time. Media clients get the station tree:
- * the root comes from T and the children from W. The service owns the player and the media
- * session, and it stops or resumes output on audio focus changes, phone calls and headphone
- * unplugging.
+ * the root comes from onGetRoot and the children from onLoadChildren. The service owns the player
+ * and the media session, and it stops or resumes output on audio focus changes, phone calls and
+ * headphone unplugging.
  */
-public class RadioService extends b_2 implements u0_2.d_2 {
+public class RadioService extends MediaBrowserServiceCompat implements Player.Listener {
 
     private MediaSessionCompat mediaSession;
-    private com.google.android.exoplayer2.k_2 player;
+    private ExoPlayer player;
     private AudioManager audioManager = null;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener;
     private boolean audioFocusGranted = false;
@@ -173,7 +165,7 @@ public class RadioService extends b_2 implements u0_2.d_2 {
             callState = telephonyManager.getCallState();
             if (callState != TelephonyManager.CALL_STATE_IDLE) {
                 if ((callState == TelephonyManager.CALL_STATE_RINGING || callState == TelephonyManager.CALL_STATE_OFFHOOK) && player != null && isPlaying()) {
-                    player.i(false);
+                    player.setPlayWhenReady(false);
                     resumeAfterCall = true;
                 }
             } else if (player != null && resumeAfterCall) {
@@ -210,7 +202,7 @@ public class RadioService extends b_2 implements u0_2.d_2 {
                     AppLog.info("onCallStateChanged: %s", state);
                     if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                         if (player != null && isPlaying()) {
-                            player.i(false);
+                            player.setPlayWhenReady(false);
                             resumeAfterCall = true;
                         }
                     } else if (state == TelephonyManager.CALL_STATE_IDLE && player != null && resumeAfterCall) {
@@ -227,8 +219,7 @@ public class RadioService extends b_2 implements u0_2.d_2 {
         NotificationManager manager = (NotificationManager) getSystemService("notification");
         if (manager != null) {
             try {
-                com.google.android.gms.ads.internal.util.i_2.a();
-                NotificationChannel channel = com.google.android.gms.ads.internal.util.h_2.a("media_playback_channel", "Media playback", NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel channel = new NotificationChannel("media_playback_channel", "Media playback", NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription("Media playback controls");
                 channel.setShowBadge(false);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -249,7 +240,7 @@ public class RadioService extends b_2 implements u0_2.d_2 {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 AppLog.debug("AUDIOFOCUS_LOSS_TRANSIENT");
                 if (isPlaying()) {
-                    player.i(false);
+                    player.setPlayWhenReady(false);
                     resumeAfterFocus = true;
                 }
                 isDucking = false;
@@ -261,9 +252,9 @@ public class RadioService extends b_2 implements u0_2.d_2 {
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 AppLog.debug("AUDIOFOCUS_LOSS");
-                com.google.android.exoplayer2.k_2 exoPlayer = player;
+                ExoPlayer exoPlayer = player;
                 if (exoPlayer != null) {
-                    exoPlayer.i(false);
+                    exoPlayer.setPlayWhenReady(false);
                 }
                 // Abandoning focus also drops the listener, so the next startPlayback has to
                 // request focus again through requestAudioFocus.
@@ -294,7 +285,7 @@ public class RadioService extends b_2 implements u0_2.d_2 {
         }
 
         PendingIntent content = PendingIntent.getActivity(this, 0, new Intent(this, RadioActivity.class), PendingIntent.FLAG_IMMUTABLE);
-        String host = zender.host();
+        String host = RadioPrefs.host();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one the builder uses below. Creating a channel that
@@ -303,17 +294,17 @@ public class RadioService extends b_2 implements u0_2.d_2 {
             createNotificationChannel();
         }
 
-        final n_2.e_2 builder = new n_2.e_2(this, "media_playback_channel");
-        androidx.media.app.c_2 style = new androidx.media.app.c_2().i(0, 1);
-        builder.q(false).s(style).r(DrawableRes.placeholderBanner).i(host).h(content)
-                .a(iconPause, "", action).a(android.R.drawable.ic_delete, "", createActionIntent(3));
-        builder.m(BitmapFactory.decodeResource(getResources(), DrawableRes.logoRadio));
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "media_playback_channel");
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1);
+        builder.setShowWhen(false).setStyle(style).setSmallIcon(DrawableRes.placeholderBanner).setContentText(host).setContentIntent(content)
+                .addAction(iconPause, "", action).addAction(android.R.drawable.ic_delete, "", createActionIntent(3));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableRes.logoRadio));
 
         // The title is added only after a stream has started and set currentItem.
         if (currentItem != null)
-            builder.j(currentItem.getDescription().getTitle());
+            builder.setContentTitle(currentItem.getDescription().getTitle());
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -349,11 +340,11 @@ public class RadioService extends b_2 implements u0_2.d_2 {
                 startForeground(101, buildNotification(state));
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
-                if (androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                final q_2 notificationManager = q_2.b(this);
-                notificationManager.d(101, buildNotification(state));
+                final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+                notificationManager.notify(101, buildNotification(state));
 
                 startForeground(101, buildNotification(state));
                 break;
@@ -434,9 +425,9 @@ public class RadioService extends b_2 implements u0_2.d_2 {
      */
     public void initPlayer() {
         if (player == null) {
-            com.google.android.exoplayer2.k_2 building = new com.google.android.exoplayer2.k_2.b_2(this).e();
+            ExoPlayer building = new ExoPlayer.Builder(this).build();
             this.player = building;
-            building.k(this);
+            building.addListener(this);
             // The shared store becomes the process-wide default handler, so every
             // HttpURLConnection in the app uses it. The identity check avoids setting it again
             // each time the player is rebuilt.
@@ -452,9 +443,9 @@ public class RadioService extends b_2 implements u0_2.d_2 {
 
 
     public boolean isPlaying() {
-        com.google.android.exoplayer2.k_2 building = this.player;
+        ExoPlayer building = this.player;
         if (building != null) {
-            return building.c();
+            return building.isPlaying();
         }
         return false;
     }
@@ -468,16 +459,17 @@ public class RadioService extends b_2 implements u0_2.d_2 {
         super.onCreate();
         currentMediaId = "";
 
-        // The ids passed to O are the same parent ids that W answers for.
+        // The ids passed to notifyChildrenChanged are the same parent ids that onLoadChildren
+        // answers for.
         zenderRepository = new RadioStationRepository(this, new RadioCallback() {
             @Override
             public void onStationsLoaded() {
                 AppLog.info("NOTIFY");
-                O("RADIO_ZENDERS");
+                notifyChildrenChanged("RADIO_ZENDERS");
             }
 
             @Override
-            public void onLoadFailed() {
+            public void onStationsError() {
                 AppLog.info("Error downlaoding zenders");
                 MediaSessionCompat session = mediaSession;
             }
@@ -485,13 +477,13 @@ public class RadioService extends b_2 implements u0_2.d_2 {
 
         AppLog.debug("RadioService onCreate !");
         initPlayer();
-        o0(mediaSession.getSessionToken());
+        setSessionToken(mediaSession.getSessionToken());
         AppLog.debug("RadioService Created ???");
         mediaSession.setCallback(this.sessionCallback);
         Context mContext = getApplicationContext();
         Intent sessionIntent = new Intent(mContext, RadioActivity.class);
         mediaSession.setSessionActivity(PendingIntent.getActivity(mContext, 0, sessionIntent, PendingIntent.FLAG_IMMUTABLE));
-        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null, mContext, O.a_2.class);
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null, mContext, MediaButtonReceiver.class);
         PendingIntent pendingMediaButtonIntent = PendingIntent.getBroadcast(mContext, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
         mediaSession.setMediaButtonReceiver(pendingMediaButtonIntent);
         mediaSession.setPlaybackState(stateBuilder.build());
@@ -549,10 +541,10 @@ public class RadioService extends b_2 implements u0_2.d_2 {
             String mediaId = item.getMediaId();
             if (mediaId != null) {
                 if (cacheStream) {
-                    zender.addFavorite(this, mediaId);
+                    RadioPrefs.addFavorite(this, mediaId);
                     AppLog.info("ANDROID AUTO? ADD FAVORITE (startZender)");
                 }
-                this.O("LAATST_BELUISTERD");
+                this.notifyChildrenChanged("LAATST_BELUISTERD");
             }
             registerReceiver(noisyReceiver, noisyFilter);
             if (!audioFocusGranted) {
@@ -581,44 +573,44 @@ public class RadioService extends b_2 implements u0_2.d_2 {
                             mediaUri = mediaUri.buildUpon().appendQueryParameter("lsid", "gaid:" + sessionId).build();
                             AppLog.debug("RadioStream = %s", mediaUri.toString());
                         }
-                        V_2 mediaItem = null;
+                        MediaItem mediaItem = null;
                         try {
                             // The whole URI string is percent-decoded, which undoes the escaping
                             // added by appendQueryParameter: lsid=gaid%3Aabc becomes
                             // lsid=gaid:abc. URLDecoder also turns '+' into a space. If decoding
                             // throws, the Uri is used undecoded.
-                            mediaItem = new V_2.c_2().d(URLDecoder.decode(mediaUri.toString(), "UTF-8")).a();
+                            mediaItem = new MediaItem.Builder().setUri(URLDecoder.decode(mediaUri.toString(), "UTF-8")).build();
                             AppLog.debug("streamItem = %s", URLDecoder.decode(mediaUri.toString(), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             AppLog.error(e);
                         }
                         if(mediaItem == null)
-                            mediaItem = new V_2.c_2().c(mediaUri).a();
+                            mediaItem = new MediaItem.Builder().setUri(mediaUri).build();
                         // The source type is chosen by substring, so ".m3u8" anywhere in the URI,
                         // including the query, selects HLS. Every other URI gets the generic
                         // source with a custom user agent.
                         if (mediaUri.toString().contains(".m3u8")) {
-                            s_2.b_2 dataSourceFactory = new s_2.b_2();
-                            HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).a(mediaItem);
-                            player.g(mediaSource);
+                            DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+                            HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+                            player.setMediaSource(mediaSource);
                         } else {
-                            N0.a_2.b_2 dataSourceFactory = new N0.a_2.b_2(new x_2());
+                            DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
                             String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
                             // With app label "Radio" and http.agent "X", the user agent becomes
                             // "Radio/7.2 (X)".
                             String str = "/7.2 (" + System.getProperty("http.agent") + ")";
                             String userAgent = appName + str;
                             AppLog.info("userAgent=%s", userAgent);
-                            dataSourceFactory.c(userAgent);
-                            H_2 mediaSource = new H_2.b_2(dataSourceFactory).b(mediaItem);
-                            player.g(mediaSource);
+                            dataSourceFactory.setUserAgent(userAgent);
+                            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+                            player.setMediaSource(mediaSource);
                         }
                         // The session state and currentItem are set before updateForegroundState.
                         // Otherwise the notification built there would carry the title of the
                         // previous station.
                         player.prepare();
                         validateMediaId(item.getMediaId());
-                        player.i(true);
+                        player.setPlayWhenReady(true);
                         if (!mediaSession.isActive()) {
                             mediaSession.setActive(true);
                         }
@@ -644,7 +636,7 @@ public class RadioService extends b_2 implements u0_2.d_2 {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        O.a_2.b(mediaSession, intent);
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         if(intent != null) {
             if (intent.getAction() != null) {
                 switch (intent.getAction()) {
@@ -666,65 +658,28 @@ public class RadioService extends b_2 implements u0_2.d_2 {
         return START_STICKY;
     }
 
-    @Override
-    public void A(boolean isPlaybackSuppressed) {
-        S_2.i(this, isPlaybackSuppressed);
-    }
+
+
+
+
+
+
+
+
 
     @Override
-    public void B(int reason) {
-        S_2.t(this, reason);
-    }
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 
-    @Override
-    public void C(F0_2 playbackParameters) {
-        S_2.z(this, playbackParameters);
-    }
-
-    @Override
-    public void D(boolean shuffleModeEnabled) {
-        S_2.g(this, shuffleModeEnabled);
-    }
-
-    @Override
-    public void E(PlaybackException error) {
-        S_2.q(this, error);
-    }
-
-    @Override
-    public void F(u0_2.b_2 events) {
-        S_2.a(this, events);
-    }
-
-    @Override
-    public void I(E0_2 timeline, int reason) {
-        S_2.y(this, timeline, reason);
-    }
-
-    @Override
-    public void J(int repeatMode) {
-        S_2.o(this, repeatMode);
-    }
-
-    @Override
-    public void M(com.google.android.exoplayer2.j_2 positionInfo) {
-        S_2.d(this, positionInfo);
-    }
-
-    @Override
-    public void N(W_2 mediaMetadata) {
-        S_2.k(this, mediaMetadata);
-
-        // Nothing is published until the player reports a non-null h. If the icon lookup for
+        // Nothing is published until the player reports a non-null title. If the icon lookup for
         // currentMediaId throws, for example because no station matches the id, the update is
         // skipped and the previous metadata stays.
-        if (mediaMetadata == null || mediaMetadata.h == null) {
+        if (mediaMetadata == null || mediaMetadata.title == null) {
             return;
         }
         try {
             final MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, zenderRepository.findStation(currentMediaId).getIconUri().toString())
-                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mediaMetadata.h.toString())
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mediaMetadata.title.toString())
                     .build();
             if (mediaSession != null && mediaSession.isActive()) {
                 mediaSession.setMetadata(metadata);
@@ -734,130 +689,62 @@ public class RadioService extends b_2 implements u0_2.d_2 {
         }
     }
 
-    @Override
-    public void R(u0_2 player, u0_2.c_2 events) {
-        S_2.f(this, player, events);
-    }
 
     /**
      * Every client gets the same root. In the content style hints, browsable items are shown as a
      * grid (2) and playable items as a list (1).
      */
     @Override
-    public b_2.e_2 T(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         Bundle extras = new Bundle();
         extras.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
         extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
         extras.putBoolean("android.media.browse.AUTO_TABS_OPT_IN_HINT", true);
-        return new b_2.e_2("media_root_id", extras);
+        return new BrowserRoot("media_root_id", extras);
     }
 
-    @Override
-    public void U(int playbackState, boolean playWhenReady) {
-        S_2.e(this, playbackState, playWhenReady);
-    }
 
-    @Override
-    public void V(boolean isLoading, int playbackState) {
-        S_2.s(this, isLoading, playbackState);
-    }
 
     /**
      * Only the three ids below produce a list. Any other id, or a missing repository, reaches the
      * end without one. An empty favorites set is sent as an empty list rather than nothing.
      */
     @Override
-    public void W(String parentId, final b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
-        result.a();
+    public void onLoadChildren(String parentId, final Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.detach();
         if (this.zenderRepository != null) {
             if (TextUtils.equals("media_root_id", parentId)) {
                 List<MediaBrowserCompat.MediaItem> rootItems = zenderRepository.getRootItems();
-                result.g(rootItems);
+                result.sendResult(rootItems);
             }
             if (TextUtils.equals("RADIO_ZENDERS", parentId)) {
                 List<MediaBrowserCompat.MediaItem> allItems = zenderRepository.getAllItems();
-                result.g(allItems);
+                result.sendResult(allItems);
             }
             if (TextUtils.equals("LAATST_BELUISTERD", parentId)) {
                 if (zenderRepository.hasFavorites()) {
                     List<MediaBrowserCompat.MediaItem> favoriteItems = zenderRepository.getFavoriteItems();
-                    result.g(favoriteItems);
+                    result.sendResult(favoriteItems);
                 } else
-                    result.g(Collections.emptyList());
+                    result.sendResult(Collections.emptyList());
             }
         }
     }
 
-    @Override
-    public void Y() {
-        S_2.v(this);
-    }
 
-    @Override
-    public void Z(V_2 mediaItem, int reason) {
-        S_2.j(this, mediaItem, reason);
-    }
 
-    @Override
-    public void a(boolean isLoading) {
-        S_2.w(this, isLoading);
-    }
 
-    @Override
-    public void b0(boolean playWhenReady, int playbackState) {
-        S_2.m(this, playWhenReady, playbackState);
-    }
 
-    @Override
-    public void g0(int timeoutMs, int errorCount) {
-        S_2.x(this, timeoutMs, errorCount);
-    }
 
-    @Override
-    public void h0(PlaybackException error) {
-        S_2.r(this, error);
-    }
 
-    @Override
-    public void j0(boolean isPlaying) {
-        S_2.h(this, isPlaying);
-    }
 
-    @Override
-    public void m(b1.a_2 metadata) {
-        S_2.l(this, metadata);
-    }
 
-    @Override
-    public void o(List cues) {
-        S_2.b(this, cues);
-    }
 
-    @Override
-    public void s(t0_2 playbackParameters) {
-        S_2.n(this, playbackParameters);
-    }
 
-    @Override
-    public void t(C_2 trackGroups) {
-        S_2.A(this, trackGroups);
-    }
 
-    @Override
-    public void w(s1.e_2 videoSize) {
-        S_2.c(this, videoSize);
-    }
 
-    @Override
-    public void y(u0_2.e_2 oldPosition, u0_2.e_2 newPosition, int reason) {
-        S_2.u(this, oldPosition, newPosition, reason);
-    }
 
-    @Override
-    public void z(int playbackState) {
-        S_2.p(this, playbackState);
-    }
 
     private class SessionCallback extends MediaSessionCompat.Callback {
         private final Context context;
@@ -881,8 +768,8 @@ public class RadioService extends b_2 implements u0_2.d_2 {
             super.onPause();
             AppLog.debug("RadioService onPause");
             if(player != null) {
-                if (player.c()) {
-                    player.i(false);
+                if (player.isPlaying()) {
+                    player.setPlayWhenReady(false);
                     try {
                         unregisterReceiver(noisyReceiver);
                     } catch (IllegalArgumentException e) {
@@ -976,7 +863,7 @@ public class RadioService extends b_2 implements u0_2.d_2 {
         public void onSkipToNext() {
             super.onSkipToNext();
             AppLog.info("onSkipToNext");
-            String nextId = zender.previousFavorite(context, currentMediaId);
+            String nextId = RadioPrefs.previousFavorite(context, currentMediaId);
             startPlayback(zenderRepository.getMediaItemById(nextId), false);
             currentMediaId = nextId;
         }
@@ -985,7 +872,7 @@ public class RadioService extends b_2 implements u0_2.d_2 {
         public void onSkipToPrevious() {
             super.onSkipToPrevious();
             AppLog.info("onSkipToPrevious");
-            String previousId = zender.nextFavorite(context, currentMediaId);
+            String previousId = RadioPrefs.nextFavorite(context, currentMediaId);
             startPlayback(zenderRepository.getMediaItemById(previousId), false);
             currentMediaId = previousId;
         }
@@ -999,8 +886,8 @@ public class RadioService extends b_2 implements u0_2.d_2 {
             super.onStop();
             validateMediaId("stop");
             if(player != null) {
-                if (player.c()) {
-                    player.i(false);
+                if (player.isPlaying()) {
+                    player.setPlayWhenReady(false);
                     try {
                         unregisterReceiver(noisyReceiver);
                     } catch (IllegalArgumentException e) {
