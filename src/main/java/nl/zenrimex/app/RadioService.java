@@ -20,7 +20,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -818,7 +817,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                 if (zenderRepository.containsStation(currentMediaId)) {
                     lastPlayedId = currentMediaId;
                 } else {
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    SharedPreferences preferences = getSharedPreferences("localPreferences", MODE_PRIVATE);
                     value = preferences.getString("listeningTo", "");
                     lastPlayedId = value;
                 }

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 /**
  * An HTTP server on 127.0.0.1 for the tests: answers every request with one body and records the
@@ -20,7 +21,10 @@ public final class LocalServer implements AutoCloseable {
     private final HttpServer server;
 
     public LocalServer(String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        this(body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public LocalServer(byte[] bytes) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             uris.add(exchange.getRequestURI().toString());
@@ -30,6 +34,8 @@ public final class LocalServer implements AutoCloseable {
                 out.write(bytes);
             }
         });
+        // A thread a request, so a stream the player stops reading holds up no other request.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

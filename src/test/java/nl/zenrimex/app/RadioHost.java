@@ -1,11 +1,16 @@
 package nl.zenrimex.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.media.MediaBrowserCompat;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -33,6 +38,39 @@ public final class RadioHost {
         IBinder binder = service.get().onBind(new Intent("android.media.browse.MediaBrowserService"));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), binder);
         return service;
+    }
+
+    /** A media client connected to RadioService, as Android Auto or a controller app connects. */
+    public static MediaBrowserCompat connect() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, RadioService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        assertTrue(idleUntil(browser::isConnected));
+        return browser;
+    }
+
+    /** Subscribes to a browse node and waits until it delivers the given number of children. */
+    public static List<MediaBrowserCompat.MediaItem> subscribe(MediaBrowserCompat browser, String parentId, int size) {
+        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> items) {
+                children.clear();
+                children.addAll(items);
+            }
+        });
+        assertTrue(idleUntil(() -> children.size() == size));
+        return children;
+    }
+
+    /** Hands the intents that started RadioService to its onStartCommand, as the system does. */
+    public static void deliverStarts(ServiceController<RadioService> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(started).startCommand(0, 0);
+        }
     }
 
     public static ActivityController<RadioActivity> launch(Intent intent) {

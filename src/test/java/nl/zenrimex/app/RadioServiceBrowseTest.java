@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
@@ -13,9 +12,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,44 +27,24 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class RadioServiceBrowseTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, List<MediaBrowserCompat.MediaItem>> children = new HashMap<>();
 
     @After
     public void uproot() {
         Timber.uprootAll();
     }
 
-    private MediaBrowserCompat connect() {
-        RadioHost.bindService();
-        MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, RadioService.class),
-                new MediaBrowserCompat.ConnectionCallback(), null);
-        browser.connect();
-        assertTrue(RadioHost.idleUntil(browser::isConnected));
-        return browser;
-    }
-
-    private List<MediaBrowserCompat.MediaItem> subscribe(MediaBrowserCompat browser, String parentId, int size) {
-        browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
-            @Override
-            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> items) {
-                children.put(id, new ArrayList<>(items));
-            }
-        });
-        assertTrue(RadioHost.idleUntil(() -> children.containsKey(parentId) && children.get(parentId).size() == size));
-        return children.get(parentId);
-    }
-
     @Test
     public void mediaClientsBrowseTheRootTheStationsAndTheFavourites() {
         RadioPrefs.saveFavorites(app, "radio3,gone,radio1");
-        MediaBrowserCompat browser = connect();
+        RadioHost.bindService();
+        MediaBrowserCompat browser = RadioHost.connect();
         assertEquals("media_root_id", browser.getRoot());
         Bundle extras = browser.getExtras();
         assertTrue(extras.getBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED"));
         assertEquals(2, extras.getInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT"));
         assertEquals(1, extras.getInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT"));
 
-        List<MediaBrowserCompat.MediaItem> root = subscribe(browser, "media_root_id", 2);
+        List<MediaBrowserCompat.MediaItem> root = RadioHost.subscribe(browser, "media_root_id", 2);
         assertEquals("LAATST_BELUISTERD", root.get(0).getMediaId());
         assertEquals("Laatst beluisterd", root.get(0).getDescription().getTitle().toString());
         assertEquals("RADIO_ZENDERS", root.get(1).getMediaId());
@@ -75,7 +52,7 @@ public class RadioServiceBrowseTest {
         assertTrue(root.get(1).isBrowsable());
 
         // Filled once the station list has loaded and the service notified RADIO_ZENDERS.
-        List<MediaBrowserCompat.MediaItem> stations = subscribe(browser, "RADIO_ZENDERS", 31);
+        List<MediaBrowserCompat.MediaItem> stations = RadioHost.subscribe(browser, "RADIO_ZENDERS", 31);
         List<String> ids = new ArrayList<>();
         for (MediaBrowserCompat.MediaItem item : stations) {
             ids.add(item.getMediaId());
@@ -91,7 +68,7 @@ public class RadioServiceBrowseTest {
         assertEquals(8, radio8.getExtras().getInt("NEDERLANDFM_ORD"));
         assertEquals("1", radio8.getExtras().getString("NEDERLANDFM_IDFA"));
 
-        List<MediaBrowserCompat.MediaItem> favourites = subscribe(browser, "LAATST_BELUISTERD", 2);
+        List<MediaBrowserCompat.MediaItem> favourites = RadioHost.subscribe(browser, "LAATST_BELUISTERD", 2);
         assertEquals("radio3", favourites.get(0).getMediaId());
         assertEquals("radio1", favourites.get(1).getMediaId());
         assertEquals("radio3,radio1", app.getSharedPreferences("localPreferences", Context.MODE_PRIVATE)
