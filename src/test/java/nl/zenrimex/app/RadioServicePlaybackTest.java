@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.radio.RadioPrefs;
 
@@ -207,7 +209,7 @@ public class RadioServicePlaybackTest {
         assertFalse(service.get().isPlaying());
         assertEquals(focus, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        RadioHost.idleUntil(() -> false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(service.get().isPlaying());
     }
 
