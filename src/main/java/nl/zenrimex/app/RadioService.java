@@ -58,7 +58,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-
 /**
  * Media browser service that plays one radio stream at a time. Media clients get the station tree:
  * the root comes from onGetRoot and the children from onLoadChildren. The service owns the player
