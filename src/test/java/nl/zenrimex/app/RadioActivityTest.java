@@ -1,6 +1,5 @@
 package nl.zenrimex.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,15 +210,8 @@ public class RadioActivityTest {
         start(RadioHost.launcherIntent());
         activity.findViewById(IdRes.buttonStop).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("mailto:", mail.getSelector().getDataString());
-        assertArrayEquals(new String[]{activity.getString(R.string.labelRetry)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals(activity.getString(R.string.labelOk), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body.contains("App: 7.2 (50)"));
-        assertTrue(body.contains("\nAndroid:" + android.os.Build.VERSION.RELEASE));
-        assertTrue(body.contains("\nAPI Level: " + android.os.Build.VERSION.SDK_INT));
-        assertTrue(body.contains("\nModel: " + android.os.Build.MODEL));
+        SleepTimerAndInfoTest.assertDeviceMail(mail, activity.getString(R.string.labelRetry),
+                activity.getString(R.string.labelOk));
     }
 
     @Test

@@ -37,6 +37,19 @@ public class SleepTimerAndInfoTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
             .getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
 
+    /** An ACTION_SEND e-mail, limited to mail apps, carrying the app version and the device's details. */
+    static void assertDeviceMail(Intent mail, String address, String subject) {
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("mailto:", mail.getSelector().getDataString());
+        assertArrayEquals(new String[]{address}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(subject, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body.contains("App: 7.2 (50)"));
+        assertTrue(body.contains("\nAndroid:" + android.os.Build.VERSION.RELEASE));
+        assertTrue(body.contains("\nAPI Level: " + android.os.Build.VERSION.SDK_INT));
+        assertTrue(body.contains("\nModel: " + android.os.Build.MODEL));
+    }
+
     @After
     public void uproot() {
         Timber.uprootAll();
@@ -97,15 +110,7 @@ public class SleepTimerAndInfoTest {
         assertEquals(1, about);
         activity.findViewById(IdRes.switchEnable).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("mailto:", mail.getSelector().getDataString());
-        assertArrayEquals(new String[]{activity.getString(R.string.labelStop)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals(activity.getString(R.string.labelPrevious), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body.contains("App: 7.2 (50)"));
-        assertTrue(body.contains("\nAndroid:" + android.os.Build.VERSION.RELEASE));
-        assertTrue(body.contains("\nAPI Level: " + android.os.Build.VERSION.SDK_INT));
-        assertTrue(body.contains("\nModel: " + android.os.Build.MODEL));
+        assertDeviceMail(mail, activity.getString(R.string.labelStop), activity.getString(R.string.labelPrevious));
 
         List<Throwable> logged = new ArrayList<>();
         AppLog.plant(new AppLog.Tree() {
