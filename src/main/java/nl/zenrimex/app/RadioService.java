@@ -656,15 +656,6 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
         return START_STICKY;
     }
 
-
-
-
-
-
-
-
-
-
     @Override
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 
@@ -687,7 +678,6 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
         }
     }
 
-
     /**
      * Every client gets the same root. In the content style hints, browsable items are shown as a
      * grid (2) and playable items as a list (1).
@@ -701,8 +691,6 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
         extras.putBoolean("android.media.browse.AUTO_TABS_OPT_IN_HINT", true);
         return new BrowserRoot("media_root_id", extras);
     }
-
-
 
     /**
      * Only the three ids below produce a list. Any other id, or a missing repository, reaches the
@@ -729,20 +717,6 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
             }
         }
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     private class SessionCallback extends MediaSessionCompat.Callback {
         private final Context context;
