@@ -1,6 +1,7 @@
 package nl.zenrimex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -132,6 +134,26 @@ public class RadioActivityTest {
         assertTrue(logged("FirebaseAnalytics", "item_id=ZenderClick item_name=radio2"));
         service.get().onMediaMetadataChanged(new MediaMetadata.Builder().setTitle("Artist~Title~~rest").build());
         assertTrue(RadioHost.idleUntil(() -> "Artist - Title".equals(text(IdRes.headerText))));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+    public void turningThePhoneKeepsTheScreenAndItsStationsAndOnlyChangesTheColumns() {
+        start(RadioHost.launcherIntent());
+        GridView top = grid(IdRes.iconProgramma);
+        List<String> stations = ids(IdRes.iconProgramma);
+        // 1233 px wide, columns of 300 + 2 x 21 px: 3 columns, 10 rows.
+        assertEquals(30, stations.size());
+        assertEquals(3, top.getNumColumns());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange(app.getResources().getConfiguration());
+        ShadowLooper.idleMainLooper();
+        assertSame(activity, screen.get());
+        assertSame(top, grid(IdRes.iconProgramma));
+        assertEquals(stations, ids(IdRes.iconProgramma));
+        // 2673 px wide: 7 columns.
+        assertEquals(7, top.getNumColumns());
     }
 
     @Test
