@@ -72,6 +72,7 @@ public class RadioStationRepository {
                 if (!foundFav) {
                     AppLog.debug("favorites remove = %s", aFav.trim());
                     removeFavorite(favs, aFav.trim());
+                    favs = RadioPrefs.getFavorites(context);
                 }
             }
         }
@@ -193,7 +194,7 @@ public class RadioStationRepository {
     }
 
     public Boolean hasFavorites() {
-        return RadioPrefs.getFavorites(context) != null;
+        return RadioPrefs.getFavorites(context).length > 0;
     }
 
     public Boolean containsStation(String stationItemId) {

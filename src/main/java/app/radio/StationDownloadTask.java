@@ -52,17 +52,17 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
         // run, then to the copy bundled in assets.
         if (result.isEmpty()) {
             AppLog.warn("readJSONZendersData result.isEmpty");
-            try {
-                // open the file for reading.
-                FileInputStream fin = new FileInputStream(new File(this.contextRef.get().getFilesDir() + "/italia2.js"));
+            // open the file for reading.
+            try (InputStreamReader fin = new InputStreamReader(new FileInputStream(new File(this.contextRef.get().getFilesDir() + "/italia2.js")))) {
 
                 // declare a StringBuilder to hold all the data.
                 StringBuilder buffer = new StringBuilder();
-                byte[] buff = new byte[1024];
+                char[] buff = new char[1024];
+                int read;
 
                 // Read the file
-                while (fin.read(buff) != -1) {
-                    buffer.append(new String(buff));
+                while ((read = fin.read(buff)) != -1) {
+                    buffer.append(buff, 0, read);
                 }
                 result = buffer.toString();
 
@@ -70,24 +70,28 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
                 AppLog.error(ex);
             } catch (IllegalArgumentException ex) {
                 AppLog.error(ex);
+            } catch (NullPointerException ex) {
+                AppLog.error(ex);
             }
         }
         AppLog.debug("result = %s", result);
         if (result.isEmpty()) {
             // read italia2.js file from assets
-            try {
-                InputStream fis = contextRef.get().getAssets().open("italia2.js");
+            try (InputStreamReader fis = new InputStreamReader(contextRef.get().getAssets().open("italia2.js"))) {
                 // declare a StringBuilder to hold all the data.
                 StringBuilder buffer = new StringBuilder();
-                byte[] buff = new byte[1024];
+                char[] buff = new char[1024];
+                int read;
 
                 // Read the file
-                while (fis.read(buff) != -1) {
-                    buffer.append(new String(buff));
+                while ((read = fis.read(buff)) != -1) {
+                    buffer.append(buff, 0, read);
                 }
                 result = buffer.toString();
 
             } catch (IOException ex) {
+                AppLog.error(ex);
+            } catch (NullPointerException ex) {
                 AppLog.error(ex);
             }
         }
@@ -148,8 +152,11 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
         try {
             AppLog.debug("openFileOutput = %s", s);
             outputStream = contextRef.get().openFileOutput("italia2.js", Context.MODE_PRIVATE);
-            outputStream.write(s.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(s.getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             AppLog.error(e);
         }

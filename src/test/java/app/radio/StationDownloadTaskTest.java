@@ -10,6 +10,8 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +31,16 @@ public class StationDownloadTaskTest {
     private Exception error;
 
     private void load(String url) {
-        new StationDownloadTask(context, new StationsCallback() {
+        load(task(), url);
+    }
+
+    private void load(StationDownloadTask task, String url) {
+        task.execute(url);
+        assertTrue(RadioHost.idleUntil(() -> result != null || error != null));
+    }
+
+    private StationDownloadTask task() {
+        return new StationDownloadTask(context, new StationsCallback() {
             @Override
             public List onResult(Object stations) {
                 result = new ArrayList<>((ArrayList<StationItem>) stations);
@@ -40,8 +51,7 @@ public class StationDownloadTaskTest {
             public void onError(Exception ex) {
                 error = ex;
             }
-        }).execute(url);
-        assertTrue(RadioHost.idleUntil(() -> result != null || error != null));
+        });
     }
 
     private void saveCopy(String json) throws IOException {
@@ -78,10 +88,12 @@ public class StationDownloadTaskTest {
     @Test
     public void anEmptyDownloadFallsBackToTheSavedCopyThenToTheBundledList() throws Exception {
         try (LocalServer server = new LocalServer("")) {
-            saveCopy("{\"items\":[{\"z\":\"saved\",\"s\":\"s\",\"w\":\"w\",\"ord\":1,\"t\":\"Saved\"}]}");
+            String title = new String(new char[1000]).replace('\0', '\u20ac');
+            saveCopy("{\"items\":[{\"z\":\"saved\",\"s\":\"s\",\"w\":\"w\",\"ord\":1,\"t\":\"" + title + "\"}]}");
             load(server.url("/list"));
             assertEquals(1, result.size());
             assertEquals("saved", result.get(0).getStationId());
+            assertEquals(title, result.get(0).getTitle());
 
             assertTrue(new File(context.getFilesDir(), "italia2.js").delete());
             result = null;
@@ -89,6 +101,19 @@ public class StationDownloadTaskTest {
             assertEquals(32, result.size());
             assertEquals("radio1", result.get(0).getStationId());
         }
+    }
+
+    @Test
+    public void anEmptyDownloadAfterTheContextIsGoneReportsAnError() throws Exception {
+        StationDownloadTask task = task();
+        Field contextRef = StationDownloadTask.class.getDeclaredField("contextRef");
+        contextRef.setAccessible(true);
+        ((WeakReference<?>) contextRef.get(task)).clear();
+        try (LocalServer server = new LocalServer("")) {
+            load(task, server.url("/list"));
+        }
+        assertNull(result);
+        assertTrue(error instanceof org.json.JSONException);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class GridViewEx extends GridView {
         // 100px columns and 8px spacing give 208px plus list padding.
         if (rows < cols)
             setMeasuredDimension(
-                    (getColumnWidth() * rows) + ((rows - 1) * getHorizontalSpacing()) +
+                    (getColumnWidth() * rows) + (Math.max(rows - 1, 0) * getHorizontalSpacing()) +
                             getListPaddingLeft() + getListPaddingRight() ,getMeasuredHeight());
     }
 }

@@ -275,15 +275,16 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     private final MediaControllerCompat.Callback mMediaControllerCallback = new MediaControllerCompat.Callback() {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            String mediaId = currentItem != null ? currentItem.getMediaId() : "";
             switch (state.getState()) {
                 case PlaybackStateCompat.STATE_BUFFERING:
-                    showStatus(String.format(getResources().getString(R.string.labelBuffering), currentItem.getMediaId()));
+                    showStatus(String.format(getResources().getString(R.string.labelBuffering), mediaId));
                     break;
                 case PlaybackStateCompat.STATE_ERROR:
-                    showStatus(String.format(getResources().getString(R.string.labelStreamError), currentItem.getMediaId()));
+                    showStatus(String.format(getResources().getString(R.string.labelStreamError), mediaId));
                     break;
                 case PlaybackStateCompat.STATE_CONNECTING:
-                    showStatus(String.format(getResources().getString(R.string.labelBuffering), currentItem.getMediaId()));
+                    showStatus(String.format(getResources().getString(R.string.labelBuffering), mediaId));
                     break;
             }
             updatePlayButton(state.getState());
@@ -456,12 +457,12 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                     // An empty or null delivery leaves every list untouched.
                                     if( children == null || children.isEmpty()) return;
 
-                                    // Only the first non-empty delivery fills the lists.
+                                    // Only the first non-empty delivery fills the lists and
+                                    // plays the station of a link that started this screen.
                                     // mAllZenders is never reset, so later deliveries, such as
                                     // those after the reconnect in onStart, keep the station set.
                                     // They only rebuild favorites and featured and restore the
-                                    // saved current item. restoreListening runs only on these
-                                    // later deliveries.
+                                    // saved current item.
                                     if( mAllZenders.isEmpty() ) {
                                         AppLog.debug("MediaBrowser onChildrenLoaded =%s",children);
                                         mAllZenders.clear();
@@ -515,6 +516,8 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
                                         showFavorites();
                                         sortFeatured();
+                                        restoreListening();
+                                        handleIntent(getIntent());
                                     }
                                     else {
                                         showFavorites();
@@ -1255,7 +1258,6 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         listStations.setVisibility(View.GONE);
         mFeaturedGrid.setVisibility(View.GONE);
         binding.containerMain.setVisibility(View.GONE);
-        handleIntent(getIntent());
     }
 
     @Override
@@ -1558,6 +1560,12 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 mFavoritesItemAdapter.addAll(mFavoriteZenders);
                 mFavoritesItemAdapter.notifyDataSetChanged();
             }
+        }
+        else
+        {
+            mFavoritesItemAdapter.notifyDataSetChanged();
+            binding.menuProgramma.setVisibility(View.GONE);
+            mFavoritesGrid.setVisibility(View.GONE);
         }
     }
 

@@ -180,7 +180,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
      */
     private void registerCallStateListener() {
         AppLog.debug("callStateListener");
-        if (phoneStateListener == null) {
+        if (phoneStateListener == null && telephonyCallback == null) {
             telephonyManager = (TelephonyManager) getSystemService("phone");
             AppLog.debug("telephonyManager");
             if (Build.VERSION.SDK_INT >= 31) {
@@ -544,7 +544,6 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                 }
                 this.notifyChildrenChanged("LAATST_BELUISTERD");
             }
-            registerReceiver(noisyReceiver, noisyFilter);
             if (!audioFocusGranted) {
                 requestAudioFocus();
             }
@@ -562,6 +561,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                 } else if (isPlaying()) {
                     sessionCallback.onPause();
                 }
+                registerReceiver(noisyReceiver, noisyFilter);
                 try {
                     AppLog.debug("StartZender: %s", item.getDescription().getMediaUri());
                     Uri mediaUri = item.getDescription().getMediaUri();
@@ -835,7 +835,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
         public void onSkipToNext() {
             super.onSkipToNext();
             AppLog.info("onSkipToNext");
-            String nextId = RadioPrefs.previousFavorite(context, currentMediaId);
+            String nextId = RadioPrefs.nextFavorite(context, currentMediaId);
             startPlayback(zenderRepository.getMediaItemById(nextId), false);
             currentMediaId = nextId;
         }
@@ -844,7 +844,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
         public void onSkipToPrevious() {
             super.onSkipToPrevious();
             AppLog.info("onSkipToPrevious");
-            String previousId = RadioPrefs.nextFavorite(context, currentMediaId);
+            String previousId = RadioPrefs.previousFavorite(context, currentMediaId);
             startPlayback(zenderRepository.getMediaItemById(previousId), false);
             currentMediaId = previousId;
         }

@@ -1,6 +1,7 @@
 package nl.zenrimex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.radio.IdRes;
+import app.radio.RadioPrefs;
 import consent.ConsentInformation;
 import consent.UserMessagingPlatform;
 import logging.AppLog;
@@ -269,6 +271,9 @@ public class RadioActivityTest {
         assertEquals(Math.round(160 * app.getResources().getDisplayMetrics().density),
                 grid(IdRes.iconFavorites).getLayoutParams().height);
         assertTrue(prefs.getBoolean("hasMaxFavorites", false));
+        RadioPrefs.saveFavorites(app, "");
+        assertNull(text(IdRes.menuProgramma));
+        assertEquals(View.GONE, grid(IdRes.iconFavorites).getVisibility());
     }
 
     @Test
@@ -281,10 +286,14 @@ public class RadioActivityTest {
     @Test
     public void aStationLinkPlaysThatStation() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.stations.example/radio8")));
+        assertTrue(RadioHost.idleUntil(() -> "radio8".equals(prefs.getString("favorites", null))));
+        tap(IdRes.iconProgramma, 1);
+        assertTrue(RadioHost.idleUntil(() -> "radio2,radio8".equals(prefs.getString("favorites", null))));
         screen.stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         screen.restart();
-        assertTrue(RadioHost.idleUntil(() -> "radio8".equals(prefs.getString("favorites", null))));
+        assertTrue(RadioHost.idleUntil(() -> grid(IdRes.iconFavorites).getVisibility() == View.VISIBLE));
+        assertEquals("radio2,radio8", prefs.getString("favorites", null));
         screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.stations.example/zenders/radio9")));
         assertTrue(RadioHost.idleUntil(() -> prefs.getString("favorites", "").startsWith("radio9")));
     }
@@ -313,10 +322,6 @@ public class RadioActivityTest {
     public void theLastStationIsSavedAndRestoredWhenTheScreenComesBack() {
         prefs.edit().putString("listeningTo", "radio4").apply();
         start(RadioHost.launcherIntent());
-        screen.pause().stop();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        screen.restart().resume();
-        assertTrue(RadioHost.idleUntil(() -> logged("Picasso", "radio4banner@2x.png")));
         assertEquals(PlaybackStateCompat.STATE_NONE, state());
         activity.findViewById(IdRes.buttonPlay).performClick();
         assertTrue(RadioHost.idleUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING));

@@ -2,6 +2,7 @@ package nl.zenrimex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,8 @@ public class RadioServicePlaybackTest {
         controller.getTransportControls().playFromMediaId("p1", null);
         assertTrue(RadioHost.idleUntil(() -> service.get().isPlaying()));
         service.withIntent(new Intent("nl.zenrimex.app.ACTION_PAUSE")).startCommand(0, 1);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        Object callStateCallback = shadowOf(telephony).getLastTelephonyCallback();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         assertFalse(service.get().isPlaying());
         service.withIntent(new Intent("nl.zenrimex.app.ACTION_PLAY")).startCommand(0, 2);
@@ -149,13 +152,14 @@ public class RadioServicePlaybackTest {
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))).startCommand(0, 3);
         assertTrue(RadioHost.idleUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED));
         service.withIntent(new Intent("nl.zenrimex.app.ACTION_STOP")).startCommand(0, 4);
+        assertSame(callStateCallback, shadowOf(telephony).getLastTelephonyCallback());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
     public void skipsMoveThroughTheFavouritesWithoutAddingToThem() {
-        RadioPrefs.saveFavorites(app, "p1,h1,p2");
+        RadioPrefs.saveFavorites(app, "p1,p2,h1");
         controller.getTransportControls().playFromMediaId("p1", null);
         assertTrue(requested("/p1.mp3", 1));
         controller.getTransportControls().skipToNext();
@@ -164,7 +168,7 @@ public class RadioServicePlaybackTest {
         assertTrue(requested("/p1.mp3", 2));
         controller.getTransportControls().skipToPrevious();
         assertTrue(requested("/h1/playlist.m3u8", 1));
-        assertEquals("p1,h1,p2", app.getSharedPreferences("localPreferences", Context.MODE_PRIVATE)
+        assertEquals("p1,p2,h1", app.getSharedPreferences("localPreferences", Context.MODE_PRIVATE)
                 .getString("favorites", null));
     }
 
@@ -199,6 +203,9 @@ public class RadioServicePlaybackTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(RadioHost.idleUntil(() -> service.get().isPlaying()));
 
+        controller.getTransportControls().playFromMediaId("p2", null);
+        assertTrue(requested("/p2.mp3", 1));
+        assertTrue(RadioHost.idleUntil(() -> service.get().isPlaying()));
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertTrue(RadioHost.idleUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED));
         assertFalse(service.get().isPlaying());
