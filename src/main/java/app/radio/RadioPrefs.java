@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import java.util.Arrays;
 import java.util.UUID;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 /**
  * Static helpers for server URLs and the favorites list. Favorites are stored as one
@@ -29,7 +29,7 @@ public abstract class RadioPrefs {
             // most 6 ids are kept. With a,b,c,d,e,f stored, adding g saves "g,a,b,c,d,e" and
             // adding c saves "c,a,b,d,e,f".
             int maxF = 6;
-            AppLog.debug("maxFavorites = %d", maxF);
+            Timber.d("maxFavorites = %d", maxF);
             String favTemp = "";
             if (fav != null && fav.length > 0) {
                 favTemp = s.trim();
@@ -62,18 +62,18 @@ public abstract class RadioPrefs {
                 f = s.split(",");
             }
         } catch (NullPointerException ex) {
-            AppLog.error(ex);
+            Timber.e(ex);
         }
-        AppLog.debug("favorites NOW = %s", Arrays.toString(f));
+        Timber.d("favorites NOW = %s", Arrays.toString(f));
         return f;
     }
 
     public static void saveFavorites(Context context, String f) {
         SharedPreferences favoritesPrefs = context.getSharedPreferences("localPreferences", Activity.MODE_PRIVATE);
-        AppLog.debug("setFavorites: %s", f);
+        Timber.d("setFavorites: %s", f);
         SharedPreferences.Editor edit = favoritesPrefs.edit();
         if ("".equals(f)) {
-            AppLog.warn("f == null");
+            Timber.w("f == null");
             // Putting null removes the key, so an emptied list reads back as an empty array rather
             // than one empty entry.
             f = null;
@@ -87,7 +87,7 @@ public abstract class RadioPrefs {
             String[] fav = getFavorites(context);
             boolean foundStation = false;
             int maxF = 6;
-            AppLog.debug("maxFavorites favIndex = %d", maxF);
+            Timber.d("maxFavorites favIndex = %d", maxF);
             int ind2;
             if (fav.length > 0) {
                 for (ind2 = 0; ind2 < fav.length; ind2++) {
@@ -99,7 +99,7 @@ public abstract class RadioPrefs {
             } else {
                 ind2 = 0;
             }
-            AppLog.debug("favIndex = %d", ind2);
+            Timber.d("favIndex = %d", ind2);
             // Wraps around: with a,b,c stored, c gives a. An id not in the list, or an empty s, is
             // returned unchanged.
             if (foundStation) {
@@ -107,7 +107,7 @@ public abstract class RadioPrefs {
                 if (ind2 >= fav.length) {
                     ind2 = 0;
                 }
-                AppLog.debug("new favIndex = %s", fav[ind2]);
+                Timber.d("new favIndex = %s", fav[ind2]);
                 return fav[ind2];
             }
         }
@@ -119,7 +119,7 @@ public abstract class RadioPrefs {
             String[] fav = getFavorites(context);
             boolean foundStation = false;
             int maxF = 6;
-            AppLog.debug("maxFavorites favIndex = %d", maxF);
+            Timber.d("maxFavorites favIndex = %d", maxF);
             int ind2;
             if (fav.length > 0) {
                 for (ind2 = 0; ind2 < fav.length; ind2++) {
@@ -131,14 +131,14 @@ public abstract class RadioPrefs {
             } else {
                 ind2 = 0;
             }
-            AppLog.debug("favIndex = %d", ind2);
+            Timber.d("favIndex = %d", ind2);
             // Wraps the other way: with a,b,c stored, a gives c.
             if (foundStation) {
                 ind2--;
                 if (ind2 < 0) {
                     ind2 = fav.length - 1;
                 }
-                AppLog.debug("new favIndex = %s", fav[ind2]);
+                Timber.d("new favIndex = %s", fav[ind2]);
                 return fav[ind2];
             }
         }
@@ -169,7 +169,7 @@ public abstract class RadioPrefs {
         if (baseUrl().contains("radio")) {
             url = "https://www.other-stations.example/common/radio/zenders/android/italia2.js?id=" + s;
         }
-        AppLog.debug(url);
+        Timber.d(url);
         return url;
     }
 

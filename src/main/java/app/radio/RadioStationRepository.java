@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 /**
  * Keeps the parsed station list in memory and turns it into media browser items and metadata.
@@ -55,7 +55,7 @@ public class RadioStationRepository {
      * every stored id counts as unmatched and is removed from preferences.
      */
     public List getFavoriteItems() {
-        AppLog.debug("favorites GET");
+        Timber.d("favorites GET");
         List favorites = new ArrayList();
         String[] favs = RadioPrefs.getFavorites(context);
         if (favs != null) {
@@ -65,12 +65,12 @@ public class RadioStationRepository {
                     if (station.getStationId().trim().equalsIgnoreCase((aFav).trim())) {
                         foundFav = true;
                         favorites.add(toMediaItem(station));
-                        AppLog.debug("favorites z = %s", station.getStationId());
+                        Timber.d("favorites z = %s", station.getStationId());
                         break;
                     }
                 }
                 if (!foundFav) {
-                    AppLog.debug("favorites remove = %s", aFav.trim());
+                    Timber.d("favorites remove = %s", aFav.trim());
                     removeFavorite(favs, aFav.trim());
                     favs = RadioPrefs.getFavorites(context);
                 }
@@ -84,7 +84,7 @@ public class RadioStationRepository {
         MediaBrowserCompat.MediaItem radioStation = null;
         for (StationItem station : stations) {
             if (station.getStationId().equals(mediaId)) {
-                AppLog.debug("RadioZenders getMediaItemById z = %s, b = %s", station.getStationId(), station.getBanner());
+                Timber.d("RadioZenders getMediaItemById z = %s, b = %s", station.getStationId(), station.getBanner());
                 Bundle b = new Bundle();
                 b.putString("NEDERLANDFM_BANNERURL", station.getBannerUrl());
                 b.putInt("NEDERLANDFM_ORD", station.getOrd());
@@ -100,7 +100,7 @@ public class RadioStationRepository {
                 break;
             }
         }
-        AppLog.debug("radioStation = %s", radioStation);
+        Timber.d("radioStation = %s", radioStation);
         return radioStation;
     }
 
@@ -147,7 +147,7 @@ public class RadioStationRepository {
             }
 
             public List handleStations(ArrayList stations) {
-                AppLog.debug("RadioService!! onZendersCompleted = %d", stations.size());
+                Timber.d("RadioService!! onZendersCompleted = %d", stations.size());
                 RadioStationRepository.this.stations.clear();
                 RadioStationRepository.this.stations.addAll(stations);
                 // An empty result calls neither onStationsLoaded nor onStationsError, and the list
@@ -209,7 +209,7 @@ public class RadioStationRepository {
 
     public void removeFavorite(String[] favs, String s) {
         String favTemp;
-        AppLog.debug("removeFavorite favorites = %s", Arrays.toString(favs));
+        Timber.d("removeFavorite favorites = %s", Arrays.toString(favs));
         StringBuilder sb = new StringBuilder();
         for (String aFav : favs) {
             // Matching is exact on the trimmed entry. Surviving entries are saved trimmed, and an
@@ -221,7 +221,7 @@ public class RadioStationRepository {
                 sb.append(aFav.trim());
             }
         }
-        AppLog.debug("removeFavorite after = %s", sb);
+        Timber.d("removeFavorite after = %s", sb);
         favTemp = sb.toString();
         RadioPrefs.saveFavorites(context, favTemp);
     }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 /**
  * Downloads the station list off the main thread and parses it into StationItem objects. It then
@@ -51,7 +51,7 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
         // An empty download falls back first to the copy saved by saveStationsFile on an earlier
         // run, then to the copy bundled in assets.
         if (result.isEmpty()) {
-            AppLog.warn("readJSONZendersData result.isEmpty");
+            Timber.w("readJSONZendersData result.isEmpty");
             // open the file for reading.
             try (InputStreamReader fin = new InputStreamReader(new FileInputStream(new File(this.contextRef.get().getFilesDir() + "/italia2.js")))) {
 
@@ -67,14 +67,14 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
                 result = buffer.toString();
 
             } catch (IOException ex) {
-                AppLog.error(ex);
+                Timber.e(ex);
             } catch (IllegalArgumentException ex) {
-                AppLog.error(ex);
+                Timber.e(ex);
             } catch (NullPointerException ex) {
-                AppLog.error(ex);
+                Timber.e(ex);
             }
         }
-        AppLog.debug("result = %s", result);
+        Timber.d("result = %s", result);
         if (result.isEmpty()) {
             // read italia2.js file from assets
             try (InputStreamReader fis = new InputStreamReader(contextRef.get().getAssets().open("italia2.js"))) {
@@ -90,9 +90,9 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
                 result = buffer.toString();
 
             } catch (IOException ex) {
-                AppLog.error(ex);
+                Timber.e(ex);
             } catch (NullPointerException ex) {
-                AppLog.error(ex);
+                Timber.e(ex);
             }
         }
 
@@ -100,7 +100,7 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(result); // Create JSON Object
-            AppLog.debug(jsonObject.toString());
+            Timber.d(jsonObject.toString());
             JSONObject jo;
             JSONArray tempJSONArray = new JSONArray();
             try {
@@ -146,11 +146,11 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
     }
 
     private void saveStationsFile(String s) {
-        AppLog.debug("saveZendersFile = %s", s);
+        Timber.d("saveZendersFile = %s", s);
         FileOutputStream outputStream;
 
         try {
-            AppLog.debug("openFileOutput = %s", s);
+            Timber.d("openFileOutput = %s", s);
             outputStream = contextRef.get().openFileOutput("italia2.js", Context.MODE_PRIVATE);
             try {
                 outputStream.write(s.getBytes());
@@ -158,7 +158,7 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
                 outputStream.close();
             }
         } catch (IOException e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -170,14 +170,14 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
         // Failures are only logged, so a failed download yields an empty string and triggers the
         // fallbacks in parseStations.
         for (String url : urls){
-            AppLog.debug("Class DownloadZendersTask: %s", url);
+            Timber.d("Class DownloadZendersTask: %s", url);
             HttpURLConnection connection = null;
             try {
-                AppLog.debug("DownloadZendersTask doInBackground: %s", url);
+                Timber.d("DownloadZendersTask doInBackground: %s", url);
                 URL urlObject = new URL(url);
                 connection = (HttpURLConnection) urlObject.openConnection();
 
-                AppLog.debug("DownloadZenderTask MUSTUPDATE");
+                Timber.d("DownloadZenderTask MUSTUPDATE");
 
                 InputStream in = null;
                 BufferedReader reader = null;
@@ -190,11 +190,11 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
                         builder.append(readLine);
                     }
                 } catch (IOException ex) {
-                    AppLog.error(ex);
+                    Timber.e(ex);
                 } catch (NullPointerException ex) {
-                    AppLog.error(ex);
+                    Timber.e(ex);
                 } catch (RuntimeException ex) {
-                    AppLog.error(ex);
+                    Timber.e(ex);
                 } finally {
                     try {
                         if (in != null) {
@@ -204,20 +204,20 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
                             reader.close();
                         }
                     } catch (final IOException e) {
-                        AppLog.error(e);
+                        Timber.e(e);
                     } catch (final NullPointerException e) {
-                        AppLog.error(e);
+                        Timber.e(e);
                     }
                 }
 
             } catch (MalformedURLException ex) {
-                AppLog.error(ex);
+                Timber.e(ex);
             } catch (IOException ex) {
-                AppLog.error(ex);
+                Timber.e(ex);
             } catch (NullPointerException ex) {
-                AppLog.error(ex);
+                Timber.e(ex);
             } catch (RuntimeException ex) {
-                AppLog.error(ex);
+                Timber.e(ex);
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -225,7 +225,7 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
             }
         }
 
-        AppLog.debug("DownloadTask Ended: %s", builder.toString());
+        Timber.d("DownloadTask Ended: %s", builder.toString());
 
         String result = builder.toString();
         parseStations(result);
@@ -240,10 +240,10 @@ public class StationDownloadTask extends AsyncTask<String, Void, ArrayList> {
 
     protected void deliverResult(ArrayList data) {
         // If we have a callback, hand it either the stations or the load error
-        AppLog.debug("onPostExecute");
+        Timber.d("onPostExecute");
         if (callback != null) {
             if (loadError == null) {
-                AppLog.debug("onZendersCompleted");
+                Timber.d("onZendersCompleted");
                 this.callback.onResult(data);
             } else {
                 this.callback.onError(loadError);

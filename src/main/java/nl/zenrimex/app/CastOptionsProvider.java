@@ -1,6 +1,6 @@
 package nl.zenrimex.app;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import android.content.Context;
 
@@ -13,7 +13,7 @@ import java.util.List;
 public class CastOptionsProvider implements OptionsProvider {
     @Override
     public CastOptions getCastOptions(Context context) {
-        AppLog.debug("getCastOptions");
+        Timber.d("getCastOptions");
         // Cast sessions started from this app connect to the receiver application with this id.
         return new CastOptions.Builder()
                 .setReceiverApplicationId("CAST_RECEIVER_APP_ID")

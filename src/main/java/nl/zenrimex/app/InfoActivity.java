@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import app.radio.IdRes;
 import app.radio.LayoutRes;
@@ -84,7 +84,7 @@ public class InfoActivity
             myButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLog.info("onClick");
+                    Timber.i("onClick");
                     // Leading blank lines and a separator leave room for the user's message above
                     // the device details.
                     String text = "\n\n\n--------------------------------------";
@@ -99,7 +99,7 @@ public class InfoActivity
                         text += "\n--------------------------------------";
                     }catch (NoSuchFieldError e)
                     {
-                        AppLog.info("NoSuchFieldError %s",text);
+                        Timber.i("NoSuchFieldError %s",text);
                     }
                     // The mailto selector limits the chooser to e-mail apps. The ACTION_SEND
                     // intent still carries the recipient, subject and body.
@@ -117,7 +117,7 @@ public class InfoActivity
                     try {
                         startActivity(emailIntent);
                     } catch (ActivityNotFoundException e) {
-                        AppLog.error(e);
+                        Timber.e(e);
                     }
                 }
             });

@@ -7,7 +7,7 @@ import consent.FormError;
 import consent.UserMessagingPlatform;
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.databinding.LayoutBinding;
-import logging.AppLog;
+import timber.log.Timber;
 import app.radio.RadioPrefs;
 import app.radio.MediaItemAdapter;
 import radio.R;
@@ -174,7 +174,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         @Override
         public void onStatusUpdated() {
             int playbackState = PlaybackStateCompat.STATE_NONE;
-            AppLog.debug("loadRemoteMedia: onStatusUpdated");
+            Timber.d("loadRemoteMedia: onStatusUpdated");
 
             if (mCastSession == null)
                 return;
@@ -184,11 +184,11 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 mSelectedMedia = mCastSession.getRemoteMediaClient().getMediaStatus();
             if( mSelectedMedia == null)
             {
-                AppLog.debug("remoteMediaClient.getMediaStatus == NULL");
+                Timber.d("remoteMediaClient.getMediaStatus == NULL");
                 return;
             }
 
-            AppLog.debug("remoteMediaClient.getMediaStatusd + playerState = %s",mSelectedMedia.getPlayerState());
+            Timber.d("remoteMediaClient.getMediaStatusd + playerState = %s",mSelectedMedia.getPlayerState());
             switch (mSelectedMedia.getPlayerState()) {
                 case MediaStatus.PLAYER_STATE_PLAYING:
                     playbackState = PlaybackStateCompat.STATE_PLAYING;
@@ -258,7 +258,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         @Override
         public void onLost(Network network) {
             super.onLost(network);
-            AppLog.verbose("GEEN NETWERK");
+            Timber.v("GEEN NETWERK");
             // Shows the same status as when no network is active at startup.
             showStatus(getResources().getString(R.string.labelAbout));
         }
@@ -313,12 +313,12 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                 currentText = currentText.replaceFirst("~", "");
                             }
                         } catch (Exception b) {
-                            AppLog.warn(b);
+                            Timber.w(b);
                         }
                     }
                     showStatus(currentText);
                 } catch (NullPointerException e) {
-                    AppLog.warn(e);
+                    Timber.w(e);
                 }
             }
         }
@@ -331,21 +331,21 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
      */
     public void loadConsentForm(Boolean open_form)
     {
-        AppLog.debug("loadForm");
+        Timber.d("loadForm");
         UserMessagingPlatform.loadConsentForm(this, new UserMessagingPlatform.ConsentFormLoadSuccessListener() {
             @Override
             public void onConsentFormLoadSuccess(ConsentForm form) {
                 consentForm = form;
                 // 2 = consent required
                 if (consentInformation.getConsentStatus() == 2) {
-                    AppLog.debug("onConsentFormDismissed ConsentStatus.REQUIRED");
+                    Timber.d("onConsentFormDismissed ConsentStatus.REQUIRED");
                     form.show(RadioActivity.this, new ConsentForm.ConsentFormDismissListener() {
                         @Override
                         public void onConsentFormDismissed(FormError formError) {
                             if (formError != null) {
-                                AppLog.debug("FormError onConsentFormDismissed REQUIRED%s", formError.getMessage());
+                                Timber.d("FormError onConsentFormDismissed REQUIRED%s", formError.getMessage());
                             } else {
-                                AppLog.debug("onConsentFormDismissed");
+                                Timber.d("onConsentFormDismissed");
                             }
                         }
                     });
@@ -356,9 +356,9 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                             @Override
                             public void onConsentFormDismissed(FormError formError) {
                                 if (formError != null) {
-                                    AppLog.debug("FormError onConsentFormDismissed OBTAINED%s", formError.getMessage());
+                                    Timber.d("FormError onConsentFormDismissed OBTAINED%s", formError.getMessage());
                                 } else {
-                                    AppLog.debug("onConsentFormDismissed ConsentStatus.OBTAINED");
+                                    Timber.d("onConsentFormDismissed ConsentStatus.OBTAINED");
                                 }
                             }
                         });
@@ -368,7 +368,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         }, new UserMessagingPlatform.ConsentFormLoadFailureListener() {
             @Override
             public void onConsentFormLoadFailure(FormError formError) {
-                AppLog.debug("FormError:%s", formError.getMessage());
+                Timber.d("FormError:%s", formError.getMessage());
             }
         });
     }
@@ -401,7 +401,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         firebaseAnalytics.setConsent(consentSetting);
 
         // Planted early so that log calls from the later setup reach Crashlytics.
-        AppLog.plant(new CrashReportingLogTree());
+        Timber.plant(new CrashReportingLogTree());
 
         // From Android P on, WebView needs a separate data directory in each process that uses it.
         // The main package process keeps the default directory.
@@ -414,19 +414,19 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
         ConsentRequestParameters params = new ConsentRequestParameters.ConsentRequestParametersBuilder().build();
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
-        AppLog.verbose("consentInformation");
+        Timber.v("consentInformation");
         consentInformation.requestConsentInfoUpdate(this, params, new ConsentInformation.ConsentInfoSuccessListener() {
             @Override
             public void onConsentInfoUpdateSuccess() {
                 if( consentInformation.isConsentFormAvailable()) {
-                    AppLog.debug("isConsentFormAvailable");
+                    Timber.d("isConsentFormAvailable");
                     loadConsentForm(false);
                 }
             }
         }, new ConsentInformation.ConsentInfoFailureListener() {
             @Override
             public void onConsentInfoUpdateFailure(FormError formError) {
-                AppLog.debug("onConsentInfoUpdateFailure:%s",formError.getMessage());
+                Timber.d("onConsentInfoUpdateFailure:%s",formError.getMessage());
             }
         });
 
@@ -437,7 +437,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                     @Override
                     public void onConnected() {
                         try {
-                            AppLog.debug("MediaBrowser onConnected");
+                            Timber.d("MediaBrowser onConnected");
                             // Get the token for the MediaSession
                             MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
                             // Create a MediaControllerCompat
@@ -464,7 +464,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                     // They only rebuild favorites and featured and restore the
                                     // saved current item.
                                     if( mAllZenders.isEmpty() ) {
-                                        AppLog.debug("MediaBrowser onChildrenLoaded =%s",children);
+                                        Timber.d("MediaBrowser onChildrenLoaded =%s",children);
                                         mAllZenders.clear();
                                         mAllZenders.addAll(children);
 
@@ -505,8 +505,8 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                         mBottomItemAdapter.addAll(mZendersBottom);
                                         mBottomItemAdapter.notifyDataSetChanged();
 
-                                        AppLog.debug("mZendersTop =%s", mZendersTop.size());
-                                        AppLog.debug("mZendersBottom =%s", mZendersBottom.size());
+                                        Timber.d("mZendersTop =%s", mZendersTop.size());
+                                        Timber.d("mZendersBottom =%s", mZendersBottom.size());
 
                                         // showRegional removes the regional items from
                                         // mAllZenders. The top list is taken from mAllZenders
@@ -527,13 +527,13 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                 }
                             });
                         } catch (Exception e) {
-                            AppLog.error(e);
+                            Timber.e(e);
                         }
                     }
 
                     @Override
                     public void onConnectionFailed() {
-                        AppLog.debug("MediaBrowser onConnectionFailed");
+                        Timber.d("MediaBrowser onConnectionFailed");
                     }
 
                     @Override
@@ -557,7 +557,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    AppLog.debug("onProgressChanged: %s", progress);
+                    Timber.d("onProgressChanged: %s", progress);
                     if( ! isCasting())
                     {
                         try {
@@ -565,7 +565,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                             // 0 set the volume without showing the system volume panel.
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                         } catch (SecurityException s) {
-                            AppLog.warn(s);
+                            Timber.w(s);
                         }
                     }
                     else
@@ -576,7 +576,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                         try {
                             mCastSession.setVolume(vl);
                         } catch (IOException e) {
-                            AppLog.error(e);
+                            Timber.e(e);
                         }
                     }
                 }
@@ -592,7 +592,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         }
         catch(Exception e)
         {
-            AppLog.error(e);
+            Timber.e(e);
         }
 
         AdRequest adRequestTop = new AdRequest.Builder().build();
@@ -602,7 +602,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         adViewTop.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                AppLog.verbose("onAdLoaded");
+                Timber.v("onAdLoaded");
             }
 
             @Override
@@ -618,7 +618,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             adViewLogos.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    AppLog.verbose("adViewLogos onAdLoaded");
+                    Timber.v("adViewLogos onAdLoaded");
                     // The subtitle is shown either way. The bottom ad view is visible only after
                     // an ad loads.
                     if( binding.textSubtitle != null) {
@@ -628,7 +628,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 }
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
-                    AppLog.verbose("adViewLogos onAdFailedToLoad");
+                    Timber.v("adViewLogos onAdFailedToLoad");
                     if( binding.textSubtitle != null) {
                         binding.textSubtitle.setVisibility(View.VISIBLE);
                         adViewLogos.setVisibility(View.GONE);
@@ -717,7 +717,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             @Override
             public void onClick(View v) {
 
-                AppLog.verbose("timerButtonClicked ");
+                Timber.v("timerButtonClicked ");
                 // stop timer
                 if( sleepTimer != null)
                     sleepTimer.cancel();
@@ -744,7 +744,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                             startActivity(i);
                         }
                     } catch (NullPointerException e) {
-                        AppLog.error(e);
+                        Timber.e(e);
                     }
                 }
             }
@@ -759,7 +759,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         }
         catch (NullPointerException e)
         {
-            AppLog.error(e);
+            Timber.e(e);
         }
 
         binding.buttonStop.setOnClickListener(new View.OnClickListener() {
@@ -776,13 +776,13 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                     sBody += "\nModel: "+Build.MODEL+" ("+ Build.PRODUCT+")";
                     sBody += "\n--------------------------------------";
                 } catch (NoSuchFieldError e) {
-                    AppLog.error(e);
+                    Timber.e(e);
                 } catch (NullPointerException f) {
-                    AppLog.error(f);
+                    Timber.e(f);
                 }
 
                 try {
-                    AppLog.verbose("mailIntent %s", sBody);
+                    Timber.v("mailIntent %s", sBody);
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse("mailto:"));
                     mailIntent= new Intent(Intent.ACTION_SEND);
@@ -795,10 +795,10 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                     try {
                         startActivity(mailIntent);
                     } catch (ActivityNotFoundException ae) {
-                        AppLog.error(ae);
+                        Timber.e(ae);
                     }
                 } catch (NullPointerException g) {
-                    AppLog.error(g);
+                    Timber.e(g);
                 }
             }
         });
@@ -809,7 +809,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 // consentForm is only non-null after a form has loaded. Without one, the button
                 // opens the link from the string resource instead.
                 if( consentForm != null) {
-                    AppLog.verbose("CookieButton");
+                    Timber.v("CookieButton");
                     loadConsentForm(true);
                 }
                 else {
@@ -819,7 +819,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                         if (i.resolveActivity(getPackageManager()) != null)
                             startActivity(i);
                     } catch (NullPointerException e) {
-                        AppLog.error(e);
+                        Timber.e(e);
                     }
                 }
             }
@@ -871,7 +871,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             });
 
             wv.loadUrl(RadioPrefs.baseUrl() + "/app_banner.php");
-            AppLog.debug("LoadURL: " + RadioPrefs.baseUrl() + "/app_banner.php");
+            Timber.d("LoadURL: " + RadioPrefs.baseUrl() + "/app_banner.php");
         }
         else
         {
@@ -901,7 +901,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
                 mCastContext.addCastStateListener(mCastStateListener);
             } catch (RuntimeException e) {
-                AppLog.error(e);
+                Timber.e(e);
                 mCastContext = null;
             }
         }
@@ -930,7 +930,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         }
         catch(SecurityException g)
         {
-            AppLog.debug(g.getMessage());
+            Timber.d(g.getMessage());
         }
     }
 
@@ -952,7 +952,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             private void cast_session(CastSession session) {
                 remoteMediaClient = getRemoteClient();
                 if( remoteMediaClient != null)
-                    try{ remoteMediaClient.registerCallback(remoteCallback);}catch (IllegalStateException ex){ showStatus(getResources().getString(R.string.labelError)); AppLog.error(ex);}
+                    try{ remoteMediaClient.registerCallback(remoteCallback);}catch (IllegalStateException ex){ showStatus(getResources().getString(R.string.labelError)); Timber.e(ex);}
                 // mCastSession must be set before replayCurrent below, so that isCasting() is true
                 // and playItem sends the item to the cast device.
                 mCastSession = session;    // this is our remote control, but also enabling isCasting for playZender
@@ -963,7 +963,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 try {
                     mPlaybackState = controller.getPlaybackState();
                 } catch (NullPointerException e) {
-                    AppLog.warn(e);
+                    Timber.w(e);
                     mPlaybackState = null;
                 }
 
@@ -992,7 +992,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                         case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
                             break;
                         default:
-                            AppLog.debug("State %s",mPlaybackState.getState());
+                            Timber.d("State %s",mPlaybackState.getState());
                             break;
                     }
                 }
@@ -1004,9 +1004,9 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             private void cast_session_loss()
             {
                 if( remoteMediaClient != null)
-                    try{ remoteMediaClient.unregisterCallback(remoteCallback);}catch (IllegalStateException e) {AppLog.error(e);}
+                    try{ remoteMediaClient.unregisterCallback(remoteCallback);}catch (IllegalStateException e) {Timber.e(e);}
                 remoteMediaClient = null;
-                AppLog.debug("onApplicationDisconnected");
+                Timber.d("onApplicationDisconnected");
                 showCastMessage();
                 updatePlayButton(PlaybackStateCompat.STATE_PAUSED);
                 invalidateOptionsMenu();
@@ -1054,7 +1054,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             @Override
             public void onSessionSuspended(Session session, int reason) {
                 if( remoteMediaClient != null)
-                    try{ remoteMediaClient.unregisterCallback(remoteCallback);}catch (IllegalStateException e) {AppLog.error(e);}
+                    try{ remoteMediaClient.unregisterCallback(remoteCallback);}catch (IllegalStateException e) {Timber.e(e);}
                 remoteMediaClient = null;
             }
         };
@@ -1110,7 +1110,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
     @Override
     public void onDestroy() {
-        AppLog.debug("onDestroy");
+        Timber.d("onDestroy");
         if( adViewTop != null)
             adViewTop.destroy();
         if( adViewLogos != null)
@@ -1122,14 +1122,14 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         try {
             mediaBrowser.disconnect();
         } catch (IllegalStateException e) {
-            AppLog.warn(e);
+            Timber.w(e);
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        AppLog.debug("onKeyDown");
+        Timber.d("onKeyDown");
         SeekBar vSeekBar = binding.volumeBar;
         switch(keyCode){
             // Volume keys are routed through the seek bar, so its listener applies the step to
@@ -1173,7 +1173,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         // Cast listeners are detached while paused, so session start and end events in that time
         // are only picked up through the re-read in onResume.
         if( remoteMediaClient != null)
-            try{ remoteMediaClient.unregisterCallback(remoteCallback); }catch (IllegalStateException ex){ AppLog.error(ex);}
+            try{ remoteMediaClient.unregisterCallback(remoteCallback); }catch (IllegalStateException ex){ Timber.e(ex);}
         if ( mCastContext != null) {
             mCastContext.getSessionManager().removeSessionManagerListener(mCastSessionListener, CastSession.class);
             mCastContext.removeCastStateListener(mCastStateListener);
@@ -1191,9 +1191,9 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     @Override
     public void onResume() {
 
-        AppLog.debug("onResume !!");
+        Timber.d("onResume !!");
         if ( mCastContext != null) {
-            AppLog.debug("mCastContext != null");
+            Timber.d("mCastContext != null");
             mCastContext.getSessionManager().addSessionManagerListener(mCastSessionListener, CastSession.class);
             mCastContext.addCastStateListener(mCastStateListener);
             // The session listener was removed in onPause, so the current session is read again to
@@ -1205,7 +1205,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         if( remoteMediaClient == null)
             remoteMediaClient = getRemoteClient();
         if( remoteMediaClient != null)
-            try{ remoteMediaClient.registerCallback(remoteCallback); }catch (IllegalStateException ex){ showStatus(getResources().getString(R.string.labelError)); AppLog.error(ex);}
+            try{ remoteMediaClient.registerCallback(remoteCallback); }catch (IllegalStateException ex){ showStatus(getResources().getString(R.string.labelError)); Timber.e(ex);}
 
         if (adViewTop != null) {
             adViewTop.resume();
@@ -1218,7 +1218,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        AppLog.verbose("onSharedPreferenceChanged key = %s", key);
+        Timber.v("onSharedPreferenceChanged key = %s", key);
         // Only the favorites key affects this screen.
         if(key.equals("favorites")){
              // update listview Stations
@@ -1244,11 +1244,11 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
         // Generate User ID if needed
         if ("0".equals(prefs.getString("user_id", "0"))) {
-            AppLog.debug("Set user_id UserID");
+            Timber.d("Set user_id UserID");
             String uuid = UUID.randomUUID().toString();
             String uid = uuid.replace("-","");
             prefs.edit().putString("user_id", uid ).apply();
-            AppLog.debug("user_id = %s",uid);
+            Timber.d("user_id = %s",uid);
         }
 
         // These sections stay hidden until onChildrenLoaded shows them again after the reconnect.
@@ -1264,7 +1264,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     public void onStop() {
         // onStart reconnects, and onConnected registers a fresh controller callback.
         super.onStop();
-        AppLog.debug("RadioActivity onStop");
+        Timber.d("RadioActivity onStop");
         // Relinquish the MediaBrowserServiceCompat and MediaSessionCompat resources:
         if ( MediaControllerCompat.getMediaController(RadioActivity.this) != null)
             MediaControllerCompat.getMediaController(RadioActivity.this).unregisterCallback(mMediaControllerCallback);
@@ -1321,7 +1321,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     }
 
     public void createGridView() {
-        AppLog.verbose("createGridView");
+        Timber.v("createGridView");
         GridViewEx gT = binding.iconProgramma;
         mTopItemAdapter = new MediaItemAdapter(RadioActivity.this, mZendersTop);
         gT.setAdapter(mTopItemAdapter);
@@ -1336,7 +1336,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
         gT = binding.iconArchive;
         mBottomItemAdapter = new MediaItemAdapter(RadioActivity.this, mZendersBottom);
-        AppLog.verbose("radioLogoGridViewOnderBanner != null");
+        Timber.v("radioLogoGridViewOnderBanner != null");
         gT.setAdapter(mBottomItemAdapter);
         gT.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long duration) {
@@ -1386,15 +1386,15 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     {
         // open play station from intent
         String action = intent.getAction();
-        AppLog.debug("handleIntent %s", action);
-        AppLog.debug("intent.getData() %s", intent.getData());
+        Timber.d("handleIntent %s", action);
+        Timber.d("intent.getData() %s", intent.getData());
         Uri data = intent.getData();
         if (Intent.ACTION_VIEW.equals(action) && data != null) {
             // Example: a link ending in "/abc" plays the station with id "abc". The match is exact
             // and case-sensitive, and it only works once mAllZenders has been filled by
             // onChildrenLoaded.
             String zenderID = data.getLastPathSegment();
-            AppLog.debug("zenderID %s", zenderID);
+            Timber.d("zenderID %s", zenderID);
             if(zenderID != null) {
                 // There is no break, so every station with that id is played in turn.
                 for (MediaBrowserCompat.MediaItem it : mAllZenders) {
@@ -1432,7 +1432,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     private int computeTopCount() {
         GridViewEx gT = binding.iconProgramma;
         currentColumns = calculateColumns();
-        AppLog.verbose("currentColumns = %s",currentColumns);
+        Timber.v("currentColumns = %s",currentColumns);
         int nrItems = currentColumns;
         // Worked example: 3 columns gives 60/3 = 20, then 20/2 = 10 rows, so 30 items. 4 columns
         // gives 15, then 7 rows, so 28 items. 7 columns gives 8, then 4 rows, so 28 items. From 31
@@ -1520,7 +1520,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         {
             public void run()
             {
-                AppLog.debug("showCastMessage");
+                Timber.d("showCastMessage");
                 TextView castStatus = binding.headerText;
                 if (castStatus == null || mCastSession == null || !isCasting())
                     return;
@@ -1531,11 +1531,11 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                     String status = mCastSession.getApplicationStatus();
                     castStatus.setText(status);
                     if( status != null)
-                        if( status.toLowerCase().contains("casting") ) AppLog.debug("castStatus");
+                        if( status.toLowerCase().contains("casting") ) Timber.d("castStatus");
                 }
                 catch(IllegalStateException e)
                 {
-                    AppLog.debug(e.getMessage());
+                    Timber.d(e.getMessage());
                 }
             }
         });
@@ -1543,7 +1543,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
     private void showFavorites()
     {
-        AppLog.debug("showFavorites:%s",mFavoriteZenders);
+        Timber.d("showFavorites:%s",mFavoriteZenders);
         // The layout check reads the stored favorites, not mFavoriteZenders, so it does not depend
         // on buildFavorites having run first. The log line above prints the list from before the
         // rebuild.
@@ -1591,7 +1591,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
      * and the local controller is left untouched, even if no remote client can be found.
      */
     public void stopPlayback() {
-        AppLog.debug("stopZender");
+        Timber.d("stopZender");
         playButton.setImageResource(R.drawable.icon_pause);
 
         if (isCasting()) {
@@ -1604,7 +1604,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                     return;
                 }
             } catch (IllegalStateException e) {
-                AppLog.warn(e);
+                Timber.w(e);
             }
             return;
         }
@@ -1675,7 +1675,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                 case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
                     break;
                 default:
-                    AppLog.debug("State %s",stateObj.getState());
+                    Timber.d("State %s",stateObj.getState());
                     break;
             }
         }
@@ -1703,7 +1703,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
      * the status text changes. The stream is sent as live audio/mp3.
      */
     private void loadRemoteMedia(int position, boolean autoPlay ) {
-        AppLog.verbose("loadRemoteMedia");
+        Timber.v("loadRemoteMedia");
         if(mCastSession == null) return;
         RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();
         if(remoteMediaClient == null || currentItem == null) return;
@@ -1730,7 +1730,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         catch (Exception e)
         {
             showStatus(getResources().getString(R.string.labelError));
-            AppLog.error(e);
+            Timber.e(e);
         }
 
         if (mediaInfo != null) {
@@ -1741,7 +1741,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             if( currentID != null) {
                 // Every item loaded onto a cast device is also added to the favorites.
                 RadioPrefs.addFavorite(this, currentID);
-                AppLog.verbose("ANDROID AUTO? ADD FAVORITE (loadRemoteMedia)");
+                Timber.v("ANDROID AUTO? ADD FAVORITE (loadRemoteMedia)");
             }
         }
     }
@@ -1754,7 +1754,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     {
         if( mCastSession != null) {
             if ( mCastSession.getRemoteMediaClient() != null) {
-                AppLog.debug("isCasting");
+                Timber.d("isCasting");
                 return true;
             }
         }
@@ -1776,22 +1776,22 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     }
 
     private boolean checkPlayServices() {
-        AppLog.debug("checkPlayServices");
+        Timber.d("checkPlayServices");
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // Any result other than SUCCESS disables cast for this activity instance, even if the user
         // resolves the error through the dialog. 9000 is only the request code passed to the
         // dialog.
         if (resultCode != ConnectionResult.SUCCESS) {
-            AppLog.debug("NOT SUCCESS.");
+            Timber.d("NOT SUCCESS.");
 
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                AppLog.debug("isUserResolvableError");
+                Timber.d("isUserResolvableError");
                 Dialog dialog = apiAvailability.getErrorDialog(this, resultCode, 9000);
                 if (dialog != null)
                     dialog.show();
             } else {
-                AppLog.debug("This device is not supported.");
+                Timber.d("This device is not supported.");
             }
             return false;
         }
@@ -1832,7 +1832,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
         // sorting
         if( mFeaturedZenders.size() > 0) {
-            AppLog.debug("Featured = %s",mFeaturedZenders);
+            Timber.d("Featured = %s",mFeaturedZenders);
             // Sorts by NEDERLANDFM_ORD ascending. A missing key reads as 0 here, but as 99 in
             // collectFeatured. Items without extras compare equal to every item. Collections.sort
             // is stable, so ties keep the service order.
@@ -1848,7 +1848,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                     return 0;
                 }
             });
-            AppLog.debug("Featured = %s",mFeaturedZenders);
+            Timber.d("Featured = %s",mFeaturedZenders);
             mFeaturedItemAdapter.clear();
             mFeaturedItemAdapter.notifyDataSetChanged();
 
@@ -1886,7 +1886,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             try{ mAllZenders.removeAll(mRegionalZenders);} catch (Exception e) {}
 
         if( !mRegionalZenders.isEmpty()) {
-            AppLog.debug("regioZenders = %s", mRegionalZenders);
+            Timber.d("regioZenders = %s", mRegionalZenders);
             mRegionalItemAdapter.clear();
             mRegionalItemAdapter.notifyDataSetChanged();
             View view = binding.containerPlayer;
@@ -1930,13 +1930,13 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             currentItem = item;
             loadBanner(item.getMediaId());
             if (isCasting()) {
-                AppLog.verbose("PlaybackLocation.REMOTE mIsCasting");
+                Timber.v("PlaybackLocation.REMOTE mIsCasting");
                 loadRemoteMedia(0, true);
 
                 try {
                     showStatus(getResources().getString(R.string.labelNext));
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    Timber.e(e);
                 }
             } else {
                 MediaControllerCompat controller =
@@ -1982,7 +1982,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
 
     }
 
-    private class CrashReportingLogTree extends AppLog.Tree {
+    private class CrashReportingLogTree extends Timber.Tree {
         @Override
         protected void log(int priority, String tag,
                                String message, Throwable t) {

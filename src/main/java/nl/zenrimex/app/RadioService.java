@@ -1,6 +1,6 @@
 package nl.zenrimex.app;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import android.Manifest;
 import android.app.Notification;
@@ -139,11 +139,11 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
 
     @Override
     public IBinder onBind(Intent intent) {
-        AppLog.debug("onBind");
+        Timber.d("onBind");
         // Only binds with the media browser action reach the superclass's browse implementation.
         // Every other bind gets LocalBinder, which declares no methods.
         if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
-            AppLog.debug("Bind!!! : %s", intent.getAction());
+            Timber.d("Bind!!! : %s", intent.getAction());
             return super.onBind(intent);
         }
         return this.binder;
@@ -179,25 +179,25 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
      * without call handling.
      */
     private void registerCallStateListener() {
-        AppLog.debug("callStateListener");
+        Timber.d("callStateListener");
         if (phoneStateListener == null && telephonyCallback == null) {
             telephonyManager = (TelephonyManager) getSystemService("phone");
-            AppLog.debug("telephonyManager");
+            Timber.d("telephonyManager");
             if (Build.VERSION.SDK_INT >= 31) {
-                AppLog.debug("Android 12!!?");
+                Timber.d("Android 12!!?");
                 telephonyCallback = new TelephonyStateCallback();
-                AppLog.debug("mTelephonyCallback!!!!");
+                Timber.d("mTelephonyCallback!!!!");
                 try {
                     telephonyManager.registerTelephonyCallback(getApplicationContext().getMainExecutor(), telephonyCallback);
-                    AppLog.debug("mTelephonyCallback");
+                    Timber.d("mTelephonyCallback");
                 } catch (Exception e) {
-                    AppLog.debug(e.toString());
+                    Timber.d(e.toString());
                 }
                 return;
             }
             phoneStateListener = new PhoneStateListener() {
                 public void onCallStateChanged(int state, String incomingNumber) {
-                    AppLog.info("onCallStateChanged: %s", state);
+                    Timber.i("onCallStateChanged: %s", state);
                     if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                         if (player != null && isPlaying()) {
                             player.setPlayWhenReady(false);
@@ -223,7 +223,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 manager.createNotificationChannel(channel);
             } catch (NullPointerException e) {
-                AppLog.error(e);
+                Timber.e(e);
             }
         }
     }
@@ -236,20 +236,20 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
     private void createAudioFocusListener() {
         this.audioFocusListener = focusChange -> {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                AppLog.debug("AUDIOFOCUS_LOSS_TRANSIENT");
+                Timber.d("AUDIOFOCUS_LOSS_TRANSIENT");
                 if (isPlaying()) {
                     player.setPlayWhenReady(false);
                     resumeAfterFocus = true;
                 }
                 isDucking = false;
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                AppLog.debug("AUDIOFOCUS_GAIN");
+                Timber.d("AUDIOFOCUS_GAIN");
                 if (resumeAfterFocus) {
                     resumeAfterFocus = false;
                     sessionCallback.onPlay();
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                AppLog.debug("AUDIOFOCUS_LOSS");
+                Timber.d("AUDIOFOCUS_LOSS");
                 ExoPlayer exoPlayer = player;
                 if (exoPlayer != null) {
                     exoPlayer.setPlayWhenReady(false);
@@ -260,7 +260,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                 isDucking = false;
                 resumeAfterFocus = false;
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                AppLog.debug("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                Timber.d("AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 isDucking = true;
             }
         };
@@ -312,13 +312,13 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
      */
     private PendingIntent createActionIntent(int actionNumber) {
         Intent serviceIntent = new Intent(this, RadioService.class);
-        AppLog.debug("playbackAction actionnumber:%s", actionNumber);
+        Timber.d("playbackAction actionnumber:%s", actionNumber);
         switch (actionNumber) {
             case 0: serviceIntent.setAction("nl.zenrimex.app.ACTION_PLAY"); return PendingIntent.getService(this, actionNumber, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
             case 1: serviceIntent.setAction("nl.zenrimex.app.ACTION_PAUSE"); return PendingIntent.getService(this, actionNumber, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
             case 2: return null;
             case 3:
-                AppLog.debug("ExoPlayer playbackAction ACTION_STOP!!");
+                Timber.d("ExoPlayer playbackAction ACTION_STOP!!");
                 serviceIntent.setAction("nl.zenrimex.app.ACTION_STOP"); return PendingIntent.getService(this, actionNumber, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
         }
         return null;
@@ -334,7 +334,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
     private void updateForegroundState(int state) {
         switch (state) {
             case PlaybackStateCompat.STATE_PLAYING:
-                AppLog.debug("refreshNotificationAndForegroundStatus startForeground!!!");
+                Timber.d("refreshNotificationAndForegroundStatus startForeground!!!");
                 startForeground(101, buildNotification(state));
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
@@ -357,7 +357,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
      * its old reference.
      */
     private void releaseExoPlayer() {
-        AppLog.debug("RadioSErvice releaseExoPlayer");
+        Timber.d("RadioSErvice releaseExoPlayer");
         if (this.player != null) {
             try {
                 MediaSessionCompat mediaSessionCompat = this.mediaSession;
@@ -367,7 +367,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                 this.player.release();
                 this.player = null;
             } catch (IllegalArgumentException e) {
-                AppLog.error(e);
+                Timber.e(e);
             }
         }
     }
@@ -376,7 +376,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
             notificationManager.cancel(101);
         } catch (RuntimeException e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -385,16 +385,16 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
      * returns true without a new request. On denial nothing changes and it returns false.
      */
     private boolean requestAudioFocus() {
-        AppLog.debug("requestAudioFocus");
+        Timber.d("requestAudioFocus");
         audioManager = (android.media.AudioManager) getSystemService("audio");
         if (audioFocusGranted) {
             return true;
         }
         createAudioFocusListener();
         if (audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, android.media.AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            AppLog.debug(">>>>>>>>>>>>> FAILED TO GET AUDIO FOCUS <<<<<<<<<<<<<<<<<<<<<<<<");
+            Timber.d(">>>>>>>>>>>>> FAILED TO GET AUDIO FOCUS <<<<<<<<<<<<<<<<<<<<<<<<");
         } else {
-            AppLog.debug("mAudioFocusGranted = true");
+            Timber.d("mAudioFocusGranted = true");
             audioFocusGranted = true;
         }
         return audioFocusGranted;
@@ -405,13 +405,13 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
      * dropped either way.
      */
     private void abandonAudioFocus() {
-        AppLog.debug("abandonAudioFocus");
+        Timber.d("abandonAudioFocus");
         if (audioFocusListener != null) {
             if (audioManager.abandonAudioFocus(audioFocusListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                AppLog.debug("abandonAudioFocus -> AudioManager.AUDIOFOCUS_REQUEST_GRANTED");
+                Timber.d("abandonAudioFocus -> AudioManager.AUDIOFOCUS_REQUEST_GRANTED");
                 audioFocusGranted = false;
             } else {
-                AppLog.debug(">>>>>>>>>>>>> FAILED TO ABANDON AUDIO FOCUS <<<<<<<<<<<<<<<<<<<<<<<<");
+                Timber.d(">>>>>>>>>>>>> FAILED TO ABANDON AUDIO FOCUS <<<<<<<<<<<<<<<<<<<<<<<<");
             }
         }
         audioFocusListener = null;
@@ -462,21 +462,21 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
         zenderRepository = new RadioStationRepository(this, new RadioCallback() {
             @Override
             public void onStationsLoaded() {
-                AppLog.info("NOTIFY");
+                Timber.i("NOTIFY");
                 notifyChildrenChanged("RADIO_ZENDERS");
             }
 
             @Override
             public void onStationsError() {
-                AppLog.info("Error downlaoding zenders");
+                Timber.i("Error downlaoding zenders");
                 MediaSessionCompat session = mediaSession;
             }
         });
 
-        AppLog.debug("RadioService onCreate !");
+        Timber.d("RadioService onCreate !");
         initPlayer();
         setSessionToken(mediaSession.getSessionToken());
-        AppLog.debug("RadioService Created ???");
+        Timber.d("RadioService Created ???");
         mediaSession.setCallback(this.sessionCallback);
         Context mContext = getApplicationContext();
         Intent sessionIntent = new Intent(mContext, RadioActivity.class);
@@ -502,7 +502,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
      */
     @Override
     public void onDestroy() {
-        AppLog.debug("Service onDestroy");
+        Timber.d("Service onDestroy");
         super.onDestroy();
         releaseExoPlayer();
         abandonAudioFocus();
@@ -517,7 +517,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                 try {
                     telephonyManager.unregisterTelephonyCallback(telephonyCallback);
                 } catch (Exception e) {
-                    AppLog.debug(e.getMessage());
+                    Timber.d(e.getMessage());
                 }
                 return;
             }
@@ -540,7 +540,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
             if (mediaId != null) {
                 if (cacheStream) {
                     RadioPrefs.addFavorite(this, mediaId);
-                    AppLog.info("ANDROID AUTO? ADD FAVORITE (startZender)");
+                    Timber.i("ANDROID AUTO? ADD FAVORITE (startZender)");
                 }
                 this.notifyChildrenChanged("LAATST_BELUISTERD");
             }
@@ -552,7 +552,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                     try {
                         startForegroundService(new Intent(getApplicationContext(), RadioService.class));
                     } catch (Exception e) {
-                        AppLog.warn(e);
+                        Timber.w(e);
                     }
                 } else
                     startService(new Intent(getApplicationContext(), RadioService.class));
@@ -563,13 +563,13 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                 }
                 registerReceiver(noisyReceiver, noisyFilter);
                 try {
-                    AppLog.debug("StartZender: %s", item.getDescription().getMediaUri());
+                    Timber.d("StartZender: %s", item.getDescription().getMediaUri());
                     Uri mediaUri = item.getDescription().getMediaUri();
                     if (mediaUri != null) {
                         // some streams expect the session id as listener id
                         if ((item.getDescription().getExtras() != null) && (item.getDescription().getExtras().getString("NEDERLANDFM_IDFA", "0").equals("1"))) {
                             mediaUri = mediaUri.buildUpon().appendQueryParameter("lsid", "gaid:" + sessionId).build();
-                            AppLog.debug("RadioStream = %s", mediaUri.toString());
+                            Timber.d("RadioStream = %s", mediaUri.toString());
                         }
                         MediaItem mediaItem = null;
                         try {
@@ -578,9 +578,9 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                             // lsid=gaid:abc. URLDecoder also turns '+' into a space. If decoding
                             // throws, the Uri is used undecoded.
                             mediaItem = new MediaItem.Builder().setUri(URLDecoder.decode(mediaUri.toString(), "UTF-8")).build();
-                            AppLog.debug("streamItem = %s", URLDecoder.decode(mediaUri.toString(), "UTF-8"));
+                            Timber.d("streamItem = %s", URLDecoder.decode(mediaUri.toString(), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
-                            AppLog.error(e);
+                            Timber.e(e);
                         }
                         if(mediaItem == null)
                             mediaItem = new MediaItem.Builder().setUri(mediaUri).build();
@@ -598,7 +598,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                             // "Radio/7.2 (X)".
                             String str = "/7.2 (" + System.getProperty("http.agent") + ")";
                             String userAgent = appName + str;
-                            AppLog.info("userAgent=%s", userAgent);
+                            Timber.i("userAgent=%s", userAgent);
                             dataSourceFactory.setUserAgent(userAgent);
                             ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
                             player.setMediaSource(mediaSource);
@@ -619,10 +619,10 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                         updateForegroundState(PlaybackStateCompat.STATE_PLAYING);
                     }
                 } catch (IllegalStateException e) {
-                    AppLog.error(e);
+                    Timber.e(e);
                 }
             } else {
-                AppLog.debug("!mAudioFocusGranted || mOnAudioFocusChangeListener == null");
+                Timber.d("!mAudioFocusGranted || mOnAudioFocusChangeListener == null");
             }
         }
     }
@@ -674,7 +674,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                 mediaSession.setMetadata(metadata);
             }
         } catch (Exception e) {
-            AppLog.debug("onMediaMetadataChanged: %s", e.getMessage());
+            Timber.d("onMediaMetadataChanged: %s", e.getMessage());
         }
     }
 
@@ -727,7 +727,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
 
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-            AppLog.debug("mediaButtonEvent id = %s", mediaButtonEvent.getAction());
+            Timber.d("mediaButtonEvent id = %s", mediaButtonEvent.getAction());
             return super.onMediaButtonEvent(mediaButtonEvent);
         }
 
@@ -738,14 +738,14 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
          */
         public void onPause() {
             super.onPause();
-            AppLog.debug("RadioService onPause");
+            Timber.d("RadioService onPause");
             if(player != null) {
                 if (player.isPlaying()) {
                     player.setPlayWhenReady(false);
                     try {
                         unregisterReceiver(noisyReceiver);
                     } catch (IllegalArgumentException e) {
-                        AppLog.error(e);
+                        Timber.e(e);
                     }
                 }
             }
@@ -768,7 +768,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
          */
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             super.onPlayFromMediaId(mediaId, extras);
-            AppLog.debug("onPlayFromMediaId id = %s", mediaId);
+            Timber.d("onPlayFromMediaId id = %s", mediaId);
             startPlayback(zenderRepository.getMediaItemById(mediaId), true);
 
             MediaMetadataCompat metadata = zenderRepository.getMetadata(mediaId);
@@ -834,7 +834,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
         @Override
         public void onSkipToNext() {
             super.onSkipToNext();
-            AppLog.info("onSkipToNext");
+            Timber.i("onSkipToNext");
             String nextId = RadioPrefs.nextFavorite(context, currentMediaId);
             startPlayback(zenderRepository.getMediaItemById(nextId), false);
             currentMediaId = nextId;
@@ -843,7 +843,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
         @Override
         public void onSkipToPrevious() {
             super.onSkipToPrevious();
-            AppLog.info("onSkipToPrevious");
+            Timber.i("onSkipToPrevious");
             String previousId = RadioPrefs.previousFavorite(context, currentMediaId);
             startPlayback(zenderRepository.getMediaItemById(previousId), false);
             currentMediaId = previousId;
@@ -863,7 +863,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                     try {
                         unregisterReceiver(noisyReceiver);
                     } catch (IllegalArgumentException e) {
-                        AppLog.error(e);
+                        Timber.e(e);
                     }
                 }
             }
@@ -888,14 +888,14 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
      */
     public static class RemoteControlReceiver extends BroadcastReceiver {
         public void onReceive(Context aContext, Intent aIntent) {
-            AppLog.debug("RemoteControlReceiver ??");
+            Timber.d("RemoteControlReceiver ??");
             if (Intent.ACTION_MEDIA_BUTTON.equals(aIntent.getAction())) {
-                AppLog.debug("ACTION_MEDIA_BUTTON ");
+                Timber.d("ACTION_MEDIA_BUTTON ");
                 KeyEvent keyEvent = aIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 // 0 stands in for a missing key event and is used only in the log line.
                 int keyCode = (keyEvent != null) ? keyEvent.getKeyCode() : 0;
-                AppLog.debug("DEBUG MESSAGE KEY=" + (char) (keyEvent != null ? keyEvent.getUnicodeChar(keyEvent.getMetaState()) : 0) + " KEYCODE=" + keyCode);
+                Timber.d("DEBUG MESSAGE KEY=" + (char) (keyEvent != null ? keyEvent.getUnicodeChar(keyEvent.getMetaState()) : 0) + " KEYCODE=" + keyCode);
 
                 if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     String message = "";
@@ -903,34 +903,34 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
                     switch (inKeyCode) {
                         case KeyEvent.KEYCODE_VOLUME_UP:
                         case KeyEvent.KEYCODE_BUTTON_3:
-                            AppLog.info("key = KEYCODE_VOLUME_UP: %s", keyEvent.getDisplayLabel());
+                            Timber.i("key = KEYCODE_VOLUME_UP: %s", keyEvent.getDisplayLabel());
                             message = "VOLUME_UP";
                             break;
                         case KeyEvent.KEYCODE_VOLUME_DOWN:
                         case KeyEvent.KEYCODE_BUTTON_6:
-                            AppLog.info("key = KEYCODE_VOLUME_DOWN: %s", keyEvent.getDisplayLabel());
+                            Timber.i("key = KEYCODE_VOLUME_DOWN: %s", keyEvent.getDisplayLabel());
                             message = "VOLUME_DOWN";
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            AppLog.debug("key = KEYCODE_MEDIA_PLAY_PAUSE: %s", keyEvent.getDisplayLabel());
+                            Timber.d("key = KEYCODE_MEDIA_PLAY_PAUSE: %s", keyEvent.getDisplayLabel());
                             message = "PAUZE_ZENDER";
                             break;
                         case KeyEvent.KEYCODE_MEDIA_STOP:
-                            AppLog.info("key = KEYCODE_MEDIA_STOP: %s", keyEvent.getDisplayLabel());
+                            Timber.i("key = KEYCODE_MEDIA_STOP: %s", keyEvent.getDisplayLabel());
                             message = "STOP_ZENDER";
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            AppLog.debug("key = KEYCODE_MEDIA_NEXT: %s", keyEvent.getDisplayLabel());
+                            Timber.d("key = KEYCODE_MEDIA_NEXT: %s", keyEvent.getDisplayLabel());
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            AppLog.debug("key = KEYCODE_MEDIA_PREVIOUS: %s", keyEvent.getDisplayLabel());
+                            Timber.d("key = KEYCODE_MEDIA_PREVIOUS: %s", keyEvent.getDisplayLabel());
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                             message = "START_ZENDER";
                             break;
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                         case KeyEvent.KEYCODE_BUTTON_1:
-                            AppLog.debug("key = KEYCODE_MEDIA_PLAY_PAUSE: %s", keyEvent.getDisplayLabel());
+                            Timber.d("key = KEYCODE_MEDIA_PLAY_PAUSE: %s", keyEvent.getDisplayLabel());
                             message = "PAUZE_ZENDER";
                             break;
                     }

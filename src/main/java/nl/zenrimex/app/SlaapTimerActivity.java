@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import logging.AppLog;
+import timber.log.Timber;
 
 import app.radio.IdRes;
 import app.radio.LayoutRes;
@@ -60,7 +60,7 @@ public class SlaapTimerActivity extends AppCompatActivity {
         {
             if (Integer.parseInt(hourValues[i]) == timerHours) hourPicker.setValue(i+1);
         }
-        AppLog.debug("PREF = %s",timerMinutes);
+        Timber.d("PREF = %s",timerMinutes);
         for (int i = 0; i< minuteValues.length; i++)
         {
             if (Integer.parseInt(minuteValues[i]) == timerMinutes) minutePicker.setValue(i+1);
@@ -84,7 +84,7 @@ public class SlaapTimerActivity extends AppCompatActivity {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.debug("timerButtonClicked ");
+                Timber.d("timerButtonClicked ");
 
                 SharedPreferences prefs = getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -100,7 +100,7 @@ public class SlaapTimerActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.debug("timerButtonClicked");
+                Timber.d("timerButtonClicked");
 
                 // Turns the picker index back into the number it shows. For example, hour value 3
                 // gives 2.
@@ -113,7 +113,7 @@ public class SlaapTimerActivity extends AppCompatActivity {
                 editor.putInt("timerMinutes", minutes);
                 editor.apply();
 
-                AppLog.debug("timerButtonClicked H = %s, M = %s",hours,minutes);
+                Timber.d("timerButtonClicked H = %s, M = %s",hours,minutes);
                 
                 setResult(RESULT_OK);
                 finish();

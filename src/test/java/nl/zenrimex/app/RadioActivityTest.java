@@ -51,7 +51,6 @@ import app.radio.IdRes;
 import app.radio.RadioPrefs;
 import consent.ConsentInformation;
 import consent.UserMessagingPlatform;
-import logging.AppLog;
 import radio.R;
 import timber.log.Timber;
 
@@ -67,7 +66,7 @@ public class RadioActivityTest {
     @Before
     public void bind() {
         service = RadioHost.bindService();
-        AppLog.plant(new AppLog.Tree() {
+        Timber.plant(new Timber.Tree() {
             @Override
             protected void log(int priority, String tag, String message, Throwable t) {
                 log.add(message);

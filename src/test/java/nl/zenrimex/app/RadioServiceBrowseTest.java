@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.radio.RadioPrefs;
-import logging.AppLog;
 import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +80,7 @@ public class RadioServiceBrowseTest {
             out.write("{\"items\":[{\"z\":\"broken\"".getBytes());
         }
         List<String> messages = new ArrayList<>();
-        AppLog.plant(new AppLog.Tree() {
+        Timber.plant(new Timber.Tree() {
             @Override
             protected void log(int priority, String tag, String message, Throwable t) {
                 messages.add(message);

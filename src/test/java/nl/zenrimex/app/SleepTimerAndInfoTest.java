@@ -28,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.radio.IdRes;
-import logging.AppLog;
 import radio.R;
 import timber.log.Timber;
 
@@ -113,7 +112,7 @@ public class SleepTimerAndInfoTest {
         assertDeviceMail(mail, activity.getString(R.string.labelStop), activity.getString(R.string.labelPrevious));
 
         List<Throwable> logged = new ArrayList<>();
-        AppLog.plant(new AppLog.Tree() {
+        Timber.plant(new Timber.Tree() {
             @Override
             protected void log(int priority, String tag, String message, Throwable t) {
                 logged.add(t);
