@@ -1,10 +1,10 @@
 package nl.zenrimex.app;
 
-import consent.ConsentForm;
-import consent.ConsentInformation;
-import consent.ConsentRequestParameters;
-import consent.FormError;
-import consent.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.databinding.LayoutBinding;
 import timber.log.Timber;
@@ -337,7 +337,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
             public void onConsentFormLoadSuccess(ConsentForm form) {
                 consentForm = form;
                 // 2 = consent required
-                if (consentInformation.getConsentStatus() == 2) {
+                if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                     Timber.d("onConsentFormDismissed ConsentStatus.REQUIRED");
                     form.show(RadioActivity.this, new ConsentForm.ConsentFormDismissListener() {
                         @Override
@@ -350,7 +350,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                         }
                     });
                 // 3 = consent obtained
-                } else if(consentInformation.getConsentStatus() == 3) {
+                } else if(consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                     if( open_form) {
                         form.show(RadioActivity.this, new ConsentForm.ConsentFormDismissListener() {
                             @Override

@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.radio.IdRes;
 import app.radio.RadioPrefs;
-import consent.ConsentInformation;
-import consent.UserMessagingPlatform;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import radio.R;
 import timber.log.Timber;
 
@@ -241,7 +241,7 @@ public class RadioActivityTest {
     public void thePrivacyButtonReopensTheConsentFormOrOpensThePrivacyLink() {
         start(RadioHost.launcherIntent());
         // At start consent was required, so the form was shown.
-        assertEquals(ConsentInformation.OBTAINED, UserMessagingPlatform.getConsentInformation(app).getConsentStatus());
+        assertEquals(ConsentInformation.ConsentStatus.OBTAINED, UserMessagingPlatform.getConsentInformation(app).getConsentStatus());
         assertTrue(log.contains("onConsentFormDismissed"));
         activity.findViewById(IdRes.buttonRefresh).performClick();
         assertTrue(log.contains("onConsentFormDismissed ConsentStatus.OBTAINED"));

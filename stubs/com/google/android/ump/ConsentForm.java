@@ -1,5 +1,5 @@
 // Stand-in for the User Messaging Platform's ConsentForm: a local stand-in; showing it records consent as obtained.
-package consent;
+package com.google.android.ump;
 
 import android.app.Activity;
 

@@ -1,5 +1,5 @@
 // Stand-in for the User Messaging Platform's FormError: a local stand-in holding an error code and message.
-package consent;
+package com.google.android.ump;
 
 public class FormError {
     private final int errorCode;

@@ -1,5 +1,5 @@
 // Stand-in for the User Messaging Platform's ConsentRequestParameters: a local stand-in that carries no settings.
-package consent;
+package com.google.android.ump;
 
 public class ConsentRequestParameters {
     private ConsentRequestParameters() {

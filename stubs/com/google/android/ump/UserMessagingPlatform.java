@@ -1,7 +1,7 @@
 // Stand-in for the User Messaging Platform entry point: a local stand-in with no consent server. Status starts
 // REQUIRED in the app's SharedPreferences ("consent_stand_in"), the form is always available, and showing it
 // records OBTAINED.
-package consent;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
@@ -51,7 +51,7 @@ final class StandInConsentInformation implements ConsentInformation {
 
     @Override
     public int getConsentStatus() {
-        return prefs.getInt(StandInConsentStore.KEY_STATUS, REQUIRED);
+        return prefs.getInt(StandInConsentStore.KEY_STATUS, ConsentStatus.REQUIRED);
     }
 
     @Override
@@ -75,7 +75,7 @@ final class StandInConsentForm implements ConsentForm {
 
     @Override
     public void show(Activity activity, ConsentFormDismissListener listener) {
-        prefs.edit().putInt(StandInConsentStore.KEY_STATUS, ConsentInformation.OBTAINED).apply();
+        prefs.edit().putInt(StandInConsentStore.KEY_STATUS, ConsentInformation.ConsentStatus.OBTAINED).apply();
         listener.onConsentFormDismissed(null);
     }
 }

@@ -1,13 +1,15 @@
 // Stand-in for the User Messaging Platform's ConsentInformation: a local stand-in whose status lives in SharedPreferences.
-package consent;
+package com.google.android.ump;
 
 import android.app.Activity;
 
 public interface ConsentInformation {
-    int UNKNOWN = 0;
-    int NOT_REQUIRED = 1;
-    int REQUIRED = 2;
-    int OBTAINED = 3;
+    interface ConsentStatus {
+        int UNKNOWN = 0;
+        int NOT_REQUIRED = 1;
+        int REQUIRED = 2;
+        int OBTAINED = 3;
+    }
 
     int getConsentStatus();
 
