@@ -39,6 +39,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -479,8 +480,8 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                         for(int x = computeTopCount();x < mAllZenders.size();x++)
                                         {
                                             if( RadioPrefs.baseUrl().contains("radio") ) {
-                                                MediaBrowserCompat.MediaItem lady = mAllZenders.get(x);
-                                                Bundle bundle2 = lady.getDescription().getExtras();
+                                                MediaBrowserCompat.MediaItem item = mAllZenders.get(x);
+                                                Bundle bundle2 = item.getDescription().getExtras();
                                                 int ordering = 0;
                                                 if( bundle2 != null) {
                                                     ordering = bundle2.getInt("NEDERLANDFM_ORD", 99);
@@ -492,7 +493,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
                                                 // takes only 200 to 249, so an item with 250 lands
                                                 // in neither list.
                                                 if( ordering < 200 || ordering > 250 )
-                                                    mZendersBottom.add(lady);
+                                                    mZendersBottom.add(item);
                                             }
                                             else
                                                 mZendersBottom.add(mAllZenders.get(x));
@@ -1413,12 +1414,12 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
     {
         Resources resources = getResources();
         int availableWidth = resources.getDisplayMetrics().widthPixels;
-        int hhh = binding.iconProgramma.getHorizontalSpacing();
-        int ttt = (int) resources.getDimension(R.dimen.marginLarge);
+        int spacing = binding.iconProgramma.getHorizontalSpacing();
+        int marginLarge = (int) resources.getDimension(R.dimen.marginLarge);
         // Column width is marginLarge + horizontal spacing + 2 x marginSmall, with marginSmall
         // truncated to int before doubling. Example: 1080 px wide with 300 + 10 + 2 x 20 = 350
         // gives 3 columns. The result is never below 1.
-        int nrColumns = availableWidth  / ( ttt + hhh + (int)resources.getDimension(R.dimen.marginSmall) * 2);
+        int nrColumns = availableWidth  / ( marginLarge + spacing + (int)resources.getDimension(R.dimen.marginSmall) * 2);
 
         if(nrColumns < 1)
             return 1;
@@ -1579,9 +1580,9 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         {
             public void run()
             {
-                TextView bytesText = binding.headerText;
-                bytesText.setVisibility(View.VISIBLE);
-                bytesText.setText(msgFormat);
+                TextView statusText = binding.headerText;
+                statusText.setVisibility(View.VISIBLE);
+                statusText.setText(msgFormat);
             }
         });
     }
@@ -1987,7 +1988,7 @@ public class RadioActivity extends AppCompatActivity implements SharedPreference
         protected void log(int priority, String tag,
                                String message, Throwable t) {
             // verbose (2) and debug (3) messages are not reported
-            if (priority == 2 || priority == 3) {
+            if (priority == Log.VERBOSE || priority == Log.DEBUG) {
                 return;
             }
 

@@ -183,7 +183,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
         if (phoneStateListener == null && telephonyCallback == null) {
             telephonyManager = (TelephonyManager) getSystemService("phone");
             Timber.d("telephonyManager");
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Timber.d("Android 12!!?");
                 telephonyCallback = new TelephonyStateCallback();
                 Timber.d("mTelephonyCallback!!!!");
@@ -469,7 +469,6 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
             @Override
             public void onStationsError() {
                 Timber.i("Error downlaoding zenders");
-                MediaSessionCompat session = mediaSession;
             }
         });
 
@@ -513,7 +512,7 @@ public class RadioService extends MediaBrowserServiceCompat implements Player.Li
             this.mediaSession.release();
         }
         if (telephonyManager != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     telephonyManager.unregisterTelephonyCallback(telephonyCallback);
                 } catch (Exception e) {
